@@ -35,11 +35,9 @@ public final class ButtonClickListener implements AdapterView.OnItemClickListene
                 // A positive type adds a "?type=" query; zero or a negative type adds none.
                 String l = longValue > 0 ? StringFormatter.appendNumber("?type=", longValue) : "";
                 // Non-empty text adds a text query with mode=2, starting with "?" when no type
-                // query comes before it.
+                // query comes before it and joined by "&" when one does.
                 if (!StringUtils.isEmpty(str2)) {
-                    if (l.length() == 0) {
-                        l = l.concat("?");
-                    }
+                    l = l.concat(l.length() == 0 ? "?" : "&");
                     l = l + "text=" + str2 + "&mode=2";
                 }
                 String m = StringFormatter.concat(str, l);
@@ -68,7 +66,7 @@ public final class ButtonClickListener implements AdapterView.OnItemClickListene
                         try {
                             fileBrowser2.runTask(this.viewContext, id, listItem2.data);
                         } catch (Throwable th) {
-                            Log.error("ButtonsManager", "TaskItemClick", StringUtils.getStackTraceString(th));
+                            Logger.logError("ButtonsManager", "TaskItemClick > " + TextHelper.stackTraceOf(th));
                             BrowseActivity activity = fileBrowser2.navigator.activity;
                             Toaster.show(R.string.failed, false, 0);
                         }

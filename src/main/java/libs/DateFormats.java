@@ -1,0 +1,9 @@
+package libs;
+
+import java.text.DateFormat;
+
+public final class DateFormats {
+    public static DateFormat getDateTimeFormat() {
+        return DateFormat.getDateTimeInstance();
+    }
+}

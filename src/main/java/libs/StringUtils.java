@@ -1,0 +1,7 @@
+package libs;
+
+public final class StringUtils {
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
+}
