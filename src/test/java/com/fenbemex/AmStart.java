@@ -26,7 +26,7 @@ import java.util.Map;
 
 /**
  * The start: runs the app in Robolectric the way `adb shell am start` would. The property am holds
- * the arguments: -a ACTION, -d URI, --es KEY VALUE, --esa KEY V1,V2 and -w SECONDS, how long
+ * the arguments: -n ACTIVITY_CLASS, -a ACTION, -d URI, --es KEY VALUE, --esa KEY V1,V2 and -w SECONDS, how long
  * started services and threads keep running before the services are destroyed. The tests use its
  * static methods to play Android's part.
  */
@@ -78,6 +78,9 @@ public class AmStart {
         long seconds = 1;
         for (int i = 0; i < args.size(); i++) {
             switch (args.get(i)) {
+                case "-n":
+                    intent.setClassName(RuntimeEnvironment.getApplication(), args.get(++i));
+                    break;
                 case "-a":
                     intent.setAction(args.get(++i));
                     break;
@@ -95,7 +98,7 @@ public class AmStart {
                     break;
             }
         }
-        if (intent.getAction() == null) {
+        if (intent.getAction() == null && intent.getComponent() == null) {
             intent.setAction(Intent.ACTION_VIEW);
         }
         start(intent);
