@@ -13,10 +13,12 @@ import org.filesys.server.filesys.DiskSharedDevice;
 import org.filesys.server.filesys.FilesystemsConfigSection;
 import org.filesys.smb.server.SMBConfigSection;
 import org.filesys.smb.server.SMBServer;
+import org.filesys.smb.server.SMBSrvSession;
 import org.filesys.smb.server.disk.JavaNIODiskDriver;
 import org.springframework.extensions.config.element.GenericConfigElement;
 
 import java.io.File;
+import java.util.EnumSet;
 
 /**
  * Serves the folder as one share, "share", over SMB (JFileServer) on port 4450, with guest access.
@@ -67,6 +69,7 @@ public class SMBServerService extends ServerService {
         smb.setNetBIOSSMB(false);
         smb.setTcpipSMB(true);
         smb.setTcpipSMBPort(PORT);
+        smb.setSessionDebugFlags(EnumSet.noneOf(SMBSrvSession.Dbg.class));
         LocalAuthenticator authenticator = new LocalAuthenticator();
         authenticator.setAllowGuest(true);
         authenticator.setMapToGuest(true);
