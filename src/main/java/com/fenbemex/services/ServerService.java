@@ -39,9 +39,6 @@ public abstract class ServerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (RUNNING.contains(getClass())) {
-            return START_NOT_STICKY;
-        }
         File folder = PathTask.resolve(intent.getStringExtra("path"));
         try {
             startServer(folder);
