@@ -36,11 +36,7 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        switch (this.type) {
-            case 12:
-                runTaskerTask((Intent) this.input);
-                break;
-        }
+        runTaskerTask((Intent) this.input);
     }
 
     /**
