@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -39,11 +38,16 @@ public class FtpHttpServerTest {
         AmStart.stopAll();
     }
 
-    static void assertClosed(int port) throws IOException {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            throw new AssertionError("Port " + port + " is still open");
-        } catch (ConnectException expected) {
+    /** Waits up to five seconds for the port to close: a server may close its listener on its own thread. */
+    static void assertClosed(int port) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                Thread.sleep(100);
+            } catch (ConnectException expected) {
+                return;
+            }
         }
+        throw new AssertionError("Port " + port + " is still open");
     }
 
     static void assertForeground(Class<?> service, int notificationId) {
