@@ -45,7 +45,7 @@ import unnamed.antilog;
 //   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
 //   scanFileEntry, scanDirectory
 public abstract class BookUtils implements PointOps {
-    public static final Defaults DEFAULTS;
+    public static Defaults DEFAULTS;
 
     public static Object unwrap(Object obj) {
         if (obj instanceof FlvTagData) {
@@ -145,9 +145,9 @@ public abstract class BookUtils implements PointOps {
             Enumeration<String> aliases = ki.aliases();
             while (aliases.hasMoreElements()) {
                 String key = aliases.nextElement();
-                ko.setKeyEntry(key, ki.getKey(key, ochar), ochar, new Certificate[]{ki.getCertificate(key)});
+                ko.setKeyEntry(key, ki.getKey(key, schar), ochar, new Certificate[]{ki.getCertificate(key)});
             }
-            ko.store(out, schar);
+            ko.store(out, ochar);
         } finally {
             StreamUtils.closeQuietly(out);
             StreamUtils.closeQuietly(in);
@@ -199,7 +199,7 @@ public abstract class BookUtils implements PointOps {
                     arrayList.add(item);
                     FileSource source2 = (FileSource) FileResolver.resolve(item.path, null, true, true);
                     if (source2.archive == null) {
-                        scanFiles(searchType, rangeStart, rangeEnd, sizeStart, sizeEnd, rangeStart2, searchListener, extraParams, excludeFilter, arrayList, scanHidden, oneLevelScan, searchLocked, searchRecycleDir, skipIgnoreFolder, checkArchive);
+                        scanFileEntry(null, queue, extraParams, excludeFilter, scanHidden, oneLevelScan, searchType, rangeStart, rangeEnd, sizeStart, sizeEnd, rangeStart2, searchLocked, searchRecycleDir, skipIgnoreFolder, searchListener, item, matcher, thread, isExcludeSearch, checkArchive, lostDirs, seenPaths, lostDirsListHolder);
                     } else {
                         source2.archive.cache.clear();
                         Thread thread3 = Thread.currentThread();
@@ -259,6 +259,7 @@ public abstract class BookUtils implements PointOps {
                                         try {
                                             dataItem = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
                                         } catch (Throwable th) {
+                                            dataItem = null;
                                         }
                                         if (!StringUtils.isEmpty(dataItem) && PathUtils2.isInside(dataItem, item.path)) {
                                             BookItem itemFromPath = FileOps.fromPath(dataItem);
@@ -466,10 +467,10 @@ public abstract class BookUtils implements PointOps {
             boolean block;
             synchronized (AutoTaskScheduler.class) {
                 if (AutoTaskScheduler.find(id) != null) {
-                    block = false;
+                    block = true;
                 } else {
                     AutoTaskScheduler.add(intent, id);
-                    block = true;
+                    block = false;
                 }
             }
             if (block && id != -1) {

@@ -20,17 +20,18 @@ public abstract class BookUtils implements PointOps
 {
   /**
    * Supplies the per-channel shift amounts used to pack every output pixel, so the final int
-   * layout depends on its blueShift, greenShift, redShift and alphaShift.
+   * layout depends on its blueShift, greenShift, redShift and alphaShift: those of an ARGB pixel.
    */
-  public static final FieldType logger;
+  public static final FieldType logger = new FieldType(16, 8, 0, 24, 0);
 
   // Bit 0x10 of the descriptor mirrors each row, bit 0x20 stores rows top-down.
   public static
   int[] unpackIndexedPixels(int width, int height, int depth, byte[] pixels, int offset, byte[] palette, int firstIndex, int descriptor)
       throws IOException
   {
-    // Palette entries are read starting 18 bytes into the palette array.
-    int paletteOffset = 18;
+    // Palette entries start after the 18-byte header and the image ID, whose length is the
+    // palette array's first byte.
+    int paletteOffset = 18 + (palette[0] & 0xff);
     // depth is the size of one palette entry (4 or 3 bytes); each pixel index is always a single
     // byte.
     if ((depth == 32) || (depth == 24))
@@ -56,8 +57,8 @@ public abstract class BookUtils implements PointOps
               if (value < 0) { result[width - j - 1 + width * i] = -1; }
               else
               {
-                // For example, depth 24 with index 5 and firstIndex 0 reads palette bytes 33 to 35
-                // (5 * 3 + 18).
+                // For example, depth 24 with index 5, firstIndex 0 and no image ID reads palette
+                // bytes 33 to 35 (5 * 3 + 18).
                 int voff = paletteEntryOffset(palette, value, entrySize, paletteOffset);
                 // Palette entries are stored blue, green, red, then alpha; 24-bit entries have no
                 // alpha byte and get 255.

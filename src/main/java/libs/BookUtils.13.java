@@ -225,7 +225,7 @@ public abstract class BookUtils implements PointMultiplier {
             return true;
         } else if (obj instanceof AsfTagMap) {
             AsfTagMap tag = (AsfTagMap) obj;
-            return !tag.readOnly;
+            return tag.readOnly;
 
         } else if (obj instanceof MediaItemInfo) {
             MediaItemInfo tag = (MediaItemInfo) obj;

@@ -37,7 +37,7 @@ import org.w3c.dom.NodeList;
  */
 public abstract class BookUtils implements PointOps {
 
-  public static final CurveParams curveParams;
+  public static CurveParams curveParams;
 
   /**
    * Scans one folder, processes its entries in sorted order, then reports it to the callback. The

@@ -14,7 +14,7 @@ import java.util.regex.Matcher;
 import unnamed.antilog;
 
 public abstract class BookUtils implements PointOps {
-    public static final CurveParams logger;
+    public static CurveParams logger;
 
     /**
      * Folds the entry into currentDir's tallies, may descend into it, then applies the filters in
@@ -262,7 +262,7 @@ public abstract class BookUtils implements PointOps {
                                     nativeReader = session.open(AppContextHolder.context, entry.getKey());
                                     cacheEntry = (!session.useNative ? loadFromUri(nativeReader, resource) : null);
 
-                                    if (cacheEntry != null) {
+                                    if (session.useNative || cacheEntry != null) {
                                         int pageCount;
                                         if (!session.useNative) {
                                             try {
@@ -271,7 +271,7 @@ public abstract class BookUtils implements PointOps {
                                                 pageCount = 0;
                                             }
                                         } else {
-                                            pageCount = 0;
+                                            pageCount = ((NativeReader) nativeReader).getPageCount();
                                         }
                                         // Only the first page with text is searched
                                         for (int i = 0; i < pageCount; i++) {
@@ -566,7 +566,7 @@ public abstract class BookUtils implements PointOps {
                     }
                     if (StringUtils.isEmpty(((PdfDict) (info.value)).getString(PdfName.Creator))) {
                     } else {
-                        xmp.setCreator(splitToList(((PdfDict) (info.value)).getString(PdfName.Creator)));
+                        xmp.setCreatorTool(((PdfDict) (info.value)).getString(PdfName.Creator));
                     }
                     if (StringUtils.isEmpty(((PdfDict) (info.value)).getString(PdfName.Title))) {
                     } else {
@@ -608,6 +608,7 @@ public abstract class BookUtils implements PointOps {
                     creators = null;
                 } else {
                     if (!creatorProperty.getOptions().has(1024)) {
+                        AsyncRunner.closeQuietly(pdfDocument2);
                         throw new XmpException("Creator property of dublin core schema is not an ordered array", 5);
                     }
                     int count = xmpSchema.countItems("creator");
@@ -616,6 +617,7 @@ public abstract class BookUtils implements PointOps {
                     for (int j = 1; j <= count; j++) {
                         XmpProperty item = xmpSchema.getItem(j, "creator");
                         if ((item.getOptions().flags & 0x300) != 0) {
+                            AsyncRunner.closeQuietly(pdfDocument2);
                             throw new XmpException("Some entry in creator property of dublin core schema is not simple text", 5);
                         }
                         creators.add(item.getValue());
@@ -630,6 +632,7 @@ public abstract class BookUtils implements PointOps {
                     subjects = null;
                 } else {
                     if (!subjectProperty.getOptions().isArray()) {
+                        AsyncRunner.closeQuietly(pdfDocument2);
                         throw new XmpException("Creator property of dublin core schema is not an array", 5);
                     }
                     int count = subjectSchema.countItems("subject");
@@ -637,6 +640,7 @@ public abstract class BookUtils implements PointOps {
                     for (int j = 1; j <= count; j++) {
                         XmpProperty item = subjectSchema.getItem(j, "subject");
                         if ((item.getOptions().flags & 0x300) != 0) {
+                            AsyncRunner.closeQuietly(pdfDocument2);
                             throw new XmpException("Some entry in subject property of dublin core schema is not simple text", 5);
                         }
                         subjects.add(item.getValue());
@@ -681,6 +685,7 @@ public abstract class BookUtils implements PointOps {
                     Registry.invoke(impl, new Class<?>[]{SecurityPolicy.class}, new Object[]{securityPolicy});
                 }
                 // This branch never returns normally and always ends in IOException.
+                AsyncRunner.closeQuietly(pdfDocument2);
                 throw new IOException("No security handler for policy " + securityPolicy);
             }
         } else {
