@@ -31,7 +31,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public abstract class BookUtils implements PointOps {
-    public static final CurveParams CURVE_PARAMS;
+    public static CurveParams CURVE_PARAMS;
 
     /**
      * Returns false for a null wrapper as well as for keys not handled here.
@@ -339,7 +339,7 @@ public abstract class BookUtils implements PointOps {
                         ArrayList list = NavParser.readNavPoints(navMapElement.getChildNodes(), book);
                         navMap = new NavMap(list);
                     } else {
-                        if (document.getDocumentElement().getElementsByTagName("nav") != null) {
+                        if (document.getDocumentElement().getElementsByTagName("nav").getLength() > 0) {
                             throw new NullPointerException("not supported!");
                         }
                         navMap = null;

@@ -93,10 +93,10 @@ public abstract class BookUtils implements UtilContract {
                     TagPayload payload = tag2.payload;
                     if (type == 1) {
                         if (lastVideoTag != null) {
-                            // Each tag of a type overwrites duration with the gap since the
-                            // previous tag of that type, so whichever tag or metadata entry is
-                            // processed last decides the final value.
-                            duration = timestamp - lastVideoTag.timestamp;
+                            // Each tag of a type overwrites duration with its timestamp, the
+                            // milliseconds since the stream's start, in seconds, so whichever tag
+                            // or metadata entry is processed last decides the final value.
+                            duration = timestamp / 1000.0;
                             VideoPayload videoPayload = (VideoPayload) payload;
                         }
                         lastVideoTag = tag2;
@@ -104,7 +104,7 @@ public abstract class BookUtils implements UtilContract {
                         // Audio fields are read only from the second audio tag onward; a file with
                         // a single audio tag keeps the defaults.
                         if (lastAudioTag != null) {
-                            duration = timestamp - lastAudioTag.timestamp;
+                            duration = timestamp / 1000.0;
                             try {
                                 AudioPayload audioPayload = (AudioPayload) payload;
                                 PayloadHeader header = audioPayload.header;
@@ -298,7 +298,7 @@ public abstract class BookUtils implements UtilContract {
                 Iterator it = mp4Parser.tracks.iterator();
                 while (it.hasNext()) {
                     MediaTrack track = (MediaTrack) it.next();
-                    if (track.info().type == 2) {
+                    if (track.info() != null && track.info().type == 2) {
                         audioTrack = track;
                         break;
                     }
@@ -398,13 +398,11 @@ public abstract class BookUtils implements UtilContract {
             arr2[4] = item.details.getDurationSeconds() * 1000L;
             arr2[5] = item.details.getAudioCodec();
             arr2[6] = item.details.getVideoCodec();
-            item.details.getFrameRate();
-            arr2[7] = 0;
+            arr2[7] = item.details.getFrameRate();
             // Resolution text only when height is positive; otherwise empty.
             arr2[8] = item.details.getHeight() > 0 ? item.details.getWidth() + "x" + item.details.getHeight() : "";
             arr2[9] = AspectUtils.ratio(item.details.getWidth(), item.details.getHeight());
-            item.details.getStreamIds();
-            arr2[10] = null;
+            arr2[10] = item.details.getStreamIds();
             StreamSelector selector;
             byte selectedIndex;
             // The selector's byte index is widened to int; -1 when there is no selector.

@@ -193,7 +193,8 @@ public abstract class BookUtils implements PointOps {
 		int height = (in[14] & 255) | ((in[15] & 255) << 8);
 		int bitsPerPixel = in[16] & 255;
 		int descriptor = in[17] & 255;
-		int origin = 18;
+		// The image ID, whose length is the first byte, follows the 18-byte header.
+		int origin = 18 + (in[0] & 255);
 
 		int[] imageData;
 		switch (imageType) {
@@ -213,7 +214,7 @@ public abstract class BookUtils implements PointOps {
 
 			// The color map table sits between the header and the pixels. With 24-bit entries and
 			// a length of 256, origin moves 768 bytes forward.
-			origin += colorMapEntrySize / 8 * colorMapLength;
+			origin += (colorMapEntrySize + 7) / 8 * colorMapLength;
 			if (origin > in.length) {
 				throw new IOException("Invalid image header");
 			}
@@ -244,7 +245,7 @@ public abstract class BookUtils implements PointOps {
 			break;
 		case 1:
 
-			origin += colorMapEntrySize / 8 * colorMapLength;
+			origin += (colorMapEntrySize + 7) / 8 * colorMapLength;
 			if (origin > in.length) {
 				throw new IOException("Invalid image header");
 			}

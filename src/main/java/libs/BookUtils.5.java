@@ -119,7 +119,7 @@ public abstract class BookUtils implements PointOps {
 				checkRange(offset, 8, content);
 				int type = ByteReader.readInt(offset + 0, 4, content);
 				DocumentContext context = (DocumentContext) DocumentContext.BY_CODE.get(type);
-				ExthRecord record = new ExthRecord(context.code);
+				ExthRecord record = new ExthRecord(context == null ? type : context.code);
 				int len = ByteReader.readInt(offset + 4, 4, content);
 				if (len < 8) {
 					throw new IOException("Invalid EXTH record length");

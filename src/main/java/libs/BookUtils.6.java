@@ -980,7 +980,7 @@ public abstract class BookUtils implements PointOps
 		// either way.
 		if ( pdf_info != null )
 		{
-			Object producer_value2 = params[2];
+			Object producer_value2 = params[8];
 			
 			String producer2 = producer_value2 == null ? "" : (String)producer_value2;
 	    	

@@ -335,7 +335,7 @@ public abstract class BookUtils implements UtilityBase {
                     }
                 }
                 if ("HTML".equalsIgnoreCase(format) || "HTM".equalsIgnoreCase(format)) {
-                    InputStream input = new ByteInputStream(null);
+                    InputStream input = new ByteInputStream(StrUtils.getBytes(renderer.getPageHtml(page), SysUtils.UTF8));
                     try {
                         byte[] buffer = new byte[8192];
                         while (true) {
