@@ -9,8 +9,8 @@ public class ByteBufferHolder {
     public ByteBuffer buffer;
     public int length;
 
-    public ByteBufferHolder(byte[] bArr) {
-        this.buffer = ByteBuffer.wrap(bArr);
-        this.length = bArr.length;
+    public ByteBufferHolder(byte[] bytes) {
+        this.buffer = ByteBuffer.wrap(bytes);
+        this.length = bytes.length;
     }
 }

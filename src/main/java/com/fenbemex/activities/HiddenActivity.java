@@ -23,8 +23,6 @@ import libs.TextHelper;
 import libs.WorkerThread;
 
 public class HiddenActivity extends BaseActivity {
-    public static final int ZERO = 0x0;
-
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -37,7 +35,7 @@ public class HiddenActivity extends BaseActivity {
         } else if (uri.toString().toLowerCase(Locale.ENGLISH).startsWith("https://deeplink.example/app/")) {
             try {
                 List<String> segments = uri.getPathSegments();
-                String host = segments.get(0x0);
+                String host = segments.get(0);
                 String service = segments.get(1);
                 String action = segments.get(2);
                 // The remainder after the first three segments and their slashes is the decoded path
@@ -46,22 +44,22 @@ public class HiddenActivity extends BaseActivity {
                 if (action.equalsIgnoreCase("refresh")) {
                     switch (service) {
                         case "media_store":
-                            new WorkerThread(new PathTask(path, 0x0)).start();
+                            new WorkerThread(new PathTask(path, 0)).start();
                             break;
                     }
                 } else if (action.equalsIgnoreCase("trigger")) {
                     switch (service) {
                         case "ftp":
-                            ServiceHelper.toggleService(132465, 0x0, FTPServerService.class, path, FTPServerService.isRunning());
+                            ServiceHelper.toggleService(132465, 0, FTPServerService.class, path, FTPServerService.isRunning());
                             break;
                         case "http":
-                            ServiceHelper.toggleService(132466, 0x0, HTTPServerService.class, path, HTTPServerService.isRunning());
+                            ServiceHelper.toggleService(132466, 0, HTTPServerService.class, path, HTTPServerService.isRunning());
                             break;
                         case "smb":
-                            ServiceHelper.toggleService(132472, 0x0, SMBServerService.class, path, SMBServerService.isRunning());
+                            ServiceHelper.toggleService(132472, 0, SMBServerService.class, path, SMBServerService.isRunning());
                             break;
                         case "sftp":
-                            ServiceHelper.toggleService(132469, 0x0, SFTPServerService.class, path, SFTPServerService.isRunning());
+                            ServiceHelper.toggleService(132469, 0, SFTPServerService.class, path, SFTPServerService.isRunning());
                             break;
                     }
                 }
