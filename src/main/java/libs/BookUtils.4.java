@@ -24,8 +24,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import unnamed.antilog;
-
 public abstract class BookUtils implements PointOps {
 	public static SharedState STATE;
 
@@ -42,7 +40,7 @@ public abstract class BookUtils implements PointOps {
 				// A header is written only when the directory name changes. A directory with no
 				// entries gets no header.
 				if (!dirName.equals(lastDirName)) {
-					final String dirLabel = TextJoin.join("[", dirName, "]");
+					final String dirLabel = "[" + dirName + "]";
 					final SpannableStringBuilder sb = new SpannableStringBuilder(dirLabel);
 					sb.setSpan(new StyleSpan(Typeface.BOLD), 0, dirLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					// The leading newline is skipped for the first header, so the text never
@@ -95,27 +93,25 @@ public abstract class BookUtils implements PointOps {
 		return result;
 	}
 
-	public static Object createMediaExtractor(
-		Tagger.FileInfoListener lis) {
-		ConfigListener sf = new ConfigListener(8,
-				lis);
-		String ext = sf.getExtension();
+	public static Object createMediaExtractor(Tagger.FileInfoListener listener) {
+		ConfigListener source = new ConfigListener(8, listener);
+		String ext = source.getExtension();
 
 		try {
 			if ("opus".equalsIgnoreCase(ext)) {
-				return new FlvTagData(sf);
+				return new FlvTagData(source);
 			}
 			if ("flv".equalsIgnoreCase(ext)) {
-				return new Marker(sf);
+				return new Marker(source);
 			}
 			Locale locale = LocaleUtils.LOCALE;
 			// Wrapping the name in commas matches whole names only. "mk" becomes ",mk," and does
 			// not match ",mkv,". A null extension throws here and is rethrown by the catch.
 			if (",mkv,mka,webm,mk3d,".contains("," + ext.toLowerCase(locale) + ",")) {
-				return new LoadState(sf);
+				return new LoadState(source);
 			}
 			if (",3g2,mov,3gp,m4v,".contains("," + ext.toLowerCase(locale) + ",")) {
-				return new Closeable(sf);
+				return new Closeable(source);
 			}
 			// These settings go on the shared ImageConfig instance before the factory reads the
 			// file.
@@ -123,62 +119,52 @@ public abstract class BookUtils implements PointOps {
 			ImageConfig.getInstance().readDepth = 8;
 			ImageConfig.getInstance().readLimit = 5;
 			ImageConfig.getInstance().readFlags = 1;
-			return TagReaderFactory.create(sf);
+			return TagReaderFactory.create(source);
 		} catch (Throwable t) {
-			String message = t.getMessage() + " > " + sf.getPath();
-			antilog.Zero();
 			// Only an unsupported format, or any failure on an "mp4" file, falls back to the
 			// Closeable reader. Every other error propagates.
 			if (!(t instanceof UnsupportedFormatException)
 					&& !"mp4".equalsIgnoreCase(ext)) {
 				throw t;
 			}
-			try {
-				return new Closeable(
-						sf);
-			} catch (Throwable t2) {
-				String message2 = "VIDEO > " + t2.toString();
-				antilog.Zero();
-				throw t2;
-			}
+			return new Closeable(source);
 		}
 	}
 
-	public static String[] queryMetadataFields(Object logService,
-			Uri iconUri, String durationMs) throws FileNotFoundException {
-		// A missing service yields null, not an empty array.
-		if (logService == null) {
+	public static String[] queryMetadataFields(Object book,
+			Uri uri, String password) throws FileNotFoundException {
+		// A missing book yields null, not an empty array.
+		if (book == null) {
 			return null;
 		}
-		PaintbrushImpl mInstance = ((BookWrapper) logService).core;
-		PageCountCache mLeadSize = (PageCountCache) mInstance.cache;
-		Uri dest = iconUri;
+		PaintbrushImpl core = ((BookWrapper) book).core;
+		PageCountCache cache = (PageCountCache) core.cache;
 		// An empty string is passed to openDocument as null.
-		if (StringUtils.isEmpty(durationMs)) {
-			durationMs = null;
+		if (StringUtils.isEmpty(password)) {
+			password = null;
 		}
-		PageRef rs = null;
+		PageRef document = null;
 		try {
-			rs = mLeadSize.openDocument((Context) mInstance.context, dest, durationMs);
-			final PageInfo rgbBase = mLeadSize.getMeta(rs);
+			document = cache.openDocument((Context) core.context, uri, password);
+			final PageInfo info = cache.getMeta(document);
 			// Callers read the eight fields by position, so this order must stay fixed.
-			return new String[]{rgbBase.title, rgbBase.author,
-					rgbBase.subject, rgbBase.keywords,
-					rgbBase.creator, rgbBase.producer, EcUtils.formatDate(rgbBase.creationDate),
-					EcUtils.formatDate(rgbBase.modDate)};
+			return new String[]{info.title, info.author,
+					info.subject, info.keywords,
+					info.creator, info.producer, EcUtils.formatDate(info.creationDate),
+					EcUtils.formatDate(info.modDate)};
 		} finally {
 			// Close errors are swallowed so they never replace the returned array or the original
 			// exception.
-			if (rs != null) {
+			if (document != null) {
 				try {
-					mLeadSize.closeDocument(rs);
-				} catch (Throwable thx9) {
+					cache.closeDocument(document);
+				} catch (Throwable ignored) {
 				}
 			}
 		}
 	}
 
-	public static int[] decodeImageHeader(byte[] in)
+	public static int[] decodeTgaPixels(byte[] in)
 			throws IOException {
 		// image header fields (TGA layout)
 		if (in == null || in.length < 18) {
@@ -222,7 +208,7 @@ public abstract class BookUtils implements PointOps {
 			// 65535 × 65535 × 4 bytes is about 17.2 billion, which is over Integer.MAX_VALUE and
 			// is rejected.
 			checkPixelData(width, height, bitsPerPixel, Integer.MAX_VALUE);
-			byte[] unpacked = decodeRle(width, height, bitsPerPixel, origin,
+			byte[] unpacked = decodeTgaRle(width, height, bitsPerPixel, origin,
 					in);
 			imageData = unpackIndexedPixels(width, height, colorMapEntrySize,
 					unpacked, 0, in, colorMapStart, descriptor);
@@ -230,7 +216,7 @@ public abstract class BookUtils implements PointOps {
 		case 10:
 
 			checkPixelData(width, height, bitsPerPixel, Integer.MAX_VALUE);
-			byte[] unpacked1 = decodeRle(width, height, bitsPerPixel, origin,
+			byte[] unpacked1 = decodeTgaRle(width, height, bitsPerPixel, origin,
 					in);
 			imageData = unpackRgbPixels(width, height, bitsPerPixel,
 					unpacked1, 0, descriptor);
@@ -238,7 +224,7 @@ public abstract class BookUtils implements PointOps {
 		case 11:
 
 			checkPixelData(width, height, bitsPerPixel, Integer.MAX_VALUE);
-			byte[] unpacked2 = decodeRle(width, height, bitsPerPixel, origin,
+			byte[] unpacked2 = decodeTgaRle(width, height, bitsPerPixel, origin,
 					in);
 			imageData = unpackGrayPixels(width, height, bitsPerPixel,
 					unpacked2, 0, descriptor);
@@ -255,8 +241,7 @@ public abstract class BookUtils implements PointOps {
 			break;
 		default:
 
-			throw new IOException(
-					TextAppend.append("Unsupported image type: ", imageType));
+			throw new IOException("Unsupported image type: " + imageType);
 		}
 		return imageData;
 	}
@@ -273,28 +258,23 @@ public abstract class BookUtils implements PointOps {
 
 	public static HashMap readTagMap(InputStream in)
 			throws IOException, TagException {
-		MediaLibraryItem mBook = EcUtils.readMetadata(new SizedInputStream(in, 262144));
-		HashMap<String, String> scrollable = new HashMap<String, String>();
-		for (Iterator<?> it = ((List<?>) mBook.directories).iterator(); it.hasNext(); ) {
-			final TagDirectory rb = (TagDirectory) it
-					.next();
-			for (Iterator<?> iit = Collections.unmodifiableCollection(rb.entries).iterator(); iit
-					.hasNext(); ) {
-				final TagEntry owner = (TagEntry) iit
-						.next();
-				final String tagName = owner.directory
-						.getTagName(owner.tag);
-				final String tagValue = owner.directory.descriptor
-						.getDescription(owner.tag);
+		MediaLibraryItem metadata = EcUtils.readMetadata(new SizedInputStream(in, 262144));
+		HashMap<String, String> tags = new HashMap<String, String>();
+		for (Iterator<?> it = ((List<?>) metadata.directories).iterator(); it.hasNext(); ) {
+			final TagDirectory directory = (TagDirectory) it.next();
+			for (Iterator<?> iit = Collections.unmodifiableCollection(directory.entries).iterator(); iit.hasNext(); ) {
+				final TagEntry entry = (TagEntry) iit.next();
+				final String tagName = entry.directory.getTagName(entry.tag);
+				final String tagValue = entry.directory.descriptor.getDescription(entry.tag);
 				// Entries with an empty name or value are skipped. A name repeated in a later
 				// directory overwrites the earlier value.
 				if (!StringUtils.isEmpty(tagName)
 						&& !StringUtils.isEmpty(tagValue)) {
-					scrollable.put(tagName, tagValue);
+					tags.put(tagName, tagValue);
 				}
 			}
 		}
-		return scrollable;
+		return tags;
 	}
 
 	private static final String NS_NCX = "http://www.daisy.org/z3986/2005/ncx/";

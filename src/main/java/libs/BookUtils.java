@@ -3,6 +3,7 @@ package libs;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.text.TextUtils;
 import com.fenbemex.AppImpl;
 import java.io.IOException;
@@ -169,7 +170,7 @@ public abstract class BookUtils implements UtilityBase {
                     fileProvider.createDirectory(parent, null);
                 }
             } catch (Throwable e) {
-                AppLog.logEvent("Explorer", "CHECK_PARENT", StrBuilders.builder(parent, " >\n").append(StrUtils.getStackTrace(e)).toString());
+                AppLog.logEvent("Explorer", "CHECK_PARENT", parent + " >\n" + StrUtils.getStackTrace(e));
             }
         }
         SysUtils.getHandler().postDelayed(new StartTaskRunnable(task, destination, provider, extraValue, extra), 200L);
@@ -203,7 +204,7 @@ public abstract class BookUtils implements UtilityBase {
     }
 
     public static void applyApi18Compat() {
-        if (Platform.sdkInt() >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Api18Compat.apply();
         }
     }
@@ -266,9 +267,8 @@ public abstract class BookUtils implements UtilityBase {
     }
 
     public static boolean arraysEqual(Object[] first, Object[] second) {
-        boolean z = true;
         if (first == null) {
-            return second != null ? false : z;
+            return second == null;
         }
         if (second != null && first.length == second.length) {
             for (int i = 0; i < first.length; i++) {
@@ -315,7 +315,6 @@ public abstract class BookUtils implements UtilityBase {
             DocumentHandle documentHandle = (DocumentHandle) handle;
             boolean isText = "TXT".equalsIgnoreCase(format);
             DocumentRenderer renderer = documentHandle.renderer;
-            int i3 = 0;
             l1: {
                 if (isText) {
                     String text = renderer.getPageText(page);
@@ -353,9 +352,9 @@ public abstract class BookUtils implements UtilityBase {
                 Bitmap bitmap = renderer.renderPage((DocumentModel) renderer.document, page, width, height);
                 try {
                     boolean isPng = "PNG".equalsIgnoreCase(format);
-                    int i4 = "WEBP".equalsIgnoreCase(format) && Platform.isWebpEncodingSupported() ? 1 : i3;
+                    boolean isWebp = "WEBP".equalsIgnoreCase(format) && Platform.isWebpEncodingSupported();
                     bitmap.compress(isPng ? Bitmap.CompressFormat.PNG
-                            : i4 != 0 ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.JPEG,
+                            : isWebp ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.JPEG,
                             !isPng ? 80 : 100, stream);
                 } catch (Throwable e) {
                     DocumentHandle.closeQuietly(stream);
@@ -506,7 +505,7 @@ public abstract class BookUtils implements UtilityBase {
             }
             input.close();
         } catch (Throwable undeclared) {
-            throw sneakyThrow(undeclared);
+            throw rethrow(undeclared);
         }
     }
 
@@ -526,8 +525,7 @@ public abstract class BookUtils implements UtilityBase {
         if (Platform.isModernApi()) {
             ActivityHelper.relaunch(activity, intent);
         } else {
-            // Intent.FLAG_ACTIVITY_CLEAR_TOP
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(intent);
             activity.finish();
         }
