@@ -5,6 +5,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
 
 import com.mexplorer.silver.R;
 import java.io.IOException;
@@ -22,7 +24,7 @@ public abstract class BookUtils implements PointOps
    * Supplies the per-channel shift amounts used to pack every output pixel, so the final int
    * layout depends on its blueShift, greenShift, redShift and alphaShift: those of an ARGB pixel.
    */
-  public static final FieldType logger = new FieldType(16, 8, 0, 24, 0);
+  public static final FieldType ARGB_LAYOUT = new FieldType(16, 8, 0, 24, 0);
 
   // Bit 0x10 of the descriptor mirrors each row, bit 0x20 stores rows top-down.
   public static
@@ -63,14 +65,14 @@ public abstract class BookUtils implements PointOps
                 // Palette entries are stored blue, green, red, then alpha; 24-bit entries have no
                 // alpha byte and get 255.
                 result[width - j - 1 + width * i] = (depth == 32)
-                    ? ((palette[voff + 0]) & 0xff) << BookUtils.logger.blueShift
-                      | ((palette[voff + 1]) & 0xff) << BookUtils.logger.greenShift
-                      | ((palette[voff + 2]) & 0xff) << BookUtils.logger.redShift
-                      | ((palette[voff + 3]) & 0xff) << BookUtils.logger.alphaShift
-                    : ((palette[voff + 0]) & 0xff) << BookUtils.logger.blueShift
-                      | ((palette[voff + 1]) & 0xff) << BookUtils.logger.greenShift
-                      | ((palette[voff + 2]) & 0xff) << BookUtils.logger.redShift
-                      | 255 << BookUtils.logger.alphaShift;
+                    ? ((palette[voff + 0]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift
+                      | ((palette[voff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift
+                      | ((palette[voff + 2]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift
+                      | ((palette[voff + 3]) & 0xff) << BookUtils.ARGB_LAYOUT.alphaShift
+                    : ((palette[voff + 0]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift
+                      | ((palette[voff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift
+                      | ((palette[voff + 2]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift
+                      | 255 << BookUtils.ARGB_LAYOUT.alphaShift;
               }
             }
           }
@@ -88,14 +90,14 @@ public abstract class BookUtils implements PointOps
               {
                 int voff = paletteEntryOffset(palette, value, entrySize, paletteOffset);
                 result[width - j - 1 + width * (height - i - 1)] = (depth == 32)
-                    ? ((palette[voff + 0]) & 0xff) << BookUtils.logger.blueShift
-                      | ((palette[voff + 1]) & 0xff) << BookUtils.logger.greenShift
-                      | ((palette[voff + 2]) & 0xff) << BookUtils.logger.redShift
-                      | ((palette[voff + 3]) & 0xff) << BookUtils.logger.alphaShift
-                    : ((palette[voff + 0]) & 0xff) << BookUtils.logger.blueShift
-                      | ((palette[voff + 1]) & 0xff) << BookUtils.logger.greenShift
-                      | ((palette[voff + 2]) & 0xff) << BookUtils.logger.redShift
-                      | 255 << BookUtils.logger.alphaShift;
+                    ? ((palette[voff + 0]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift
+                      | ((palette[voff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift
+                      | ((palette[voff + 2]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift
+                      | ((palette[voff + 3]) & 0xff) << BookUtils.ARGB_LAYOUT.alphaShift
+                    : ((palette[voff + 0]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift
+                      | ((palette[voff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift
+                      | ((palette[voff + 2]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift
+                      | 255 << BookUtils.ARGB_LAYOUT.alphaShift;
               }
             }
           }
@@ -114,14 +116,14 @@ public abstract class BookUtils implements PointOps
             {
               int voff = paletteEntryOffset(palette, value, entrySize, paletteOffset);
               result[j + width * i] = (depth == 32)
-                  ? ((palette[voff + 0]) & 0xff) << BookUtils.logger.blueShift
-                    | ((palette[voff + 1]) & 0xff) << BookUtils.logger.greenShift
-                    | ((palette[voff + 2]) & 0xff) << BookUtils.logger.redShift
-                    | ((palette[voff + 3]) & 0xff) << BookUtils.logger.alphaShift
-                  : ((palette[voff + 0]) & 0xff) << BookUtils.logger.blueShift
-                    | ((palette[voff + 1]) & 0xff) << BookUtils.logger.greenShift
-                    | ((palette[voff + 2]) & 0xff) << BookUtils.logger.redShift
-                    | 255 << BookUtils.logger.alphaShift;
+                  ? ((palette[voff + 0]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift
+                    | ((palette[voff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift
+                    | ((palette[voff + 2]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift
+                    | ((palette[voff + 3]) & 0xff) << BookUtils.ARGB_LAYOUT.alphaShift
+                  : ((palette[voff + 0]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift
+                    | ((palette[voff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift
+                    | ((palette[voff + 2]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift
+                    | 255 << BookUtils.ARGB_LAYOUT.alphaShift;
             }
           }
         }
@@ -139,21 +141,21 @@ public abstract class BookUtils implements PointOps
             {
               int voff = paletteEntryOffset(palette, value, entrySize, paletteOffset);
               result[j + width * (height - i - 1)] = (depth == 32)
-                  ? ((palette[voff + 0]) & 0xff) << BookUtils.logger.blueShift
-                    | ((palette[voff + 1]) & 0xff) << BookUtils.logger.greenShift
-                    | ((palette[voff + 2]) & 0xff) << BookUtils.logger.redShift
-                    | ((palette[voff + 3]) & 0xff) << BookUtils.logger.alphaShift
-                  : ((palette[voff + 0]) & 0xff) << BookUtils.logger.blueShift
-                    | ((palette[voff + 1]) & 0xff) << BookUtils.logger.greenShift
-                    | ((palette[voff + 2]) & 0xff) << BookUtils.logger.redShift
-                    | 255 << BookUtils.logger.alphaShift;
+                  ? ((palette[voff + 0]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift
+                    | ((palette[voff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift
+                    | ((palette[voff + 2]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift
+                    | ((palette[voff + 3]) & 0xff) << BookUtils.ARGB_LAYOUT.alphaShift
+                  : ((palette[voff + 0]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift
+                    | ((palette[voff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift
+                    | ((palette[voff + 2]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift
+                    | 255 << BookUtils.ARGB_LAYOUT.alphaShift;
             }
           }
         }
       }
       return result;
     }
-    throw new IOException(StringOps.concat("Unsupported depth:", depth));
+    throw new IOException("Unsupported depth:" + depth);
   }
 
   /**
@@ -183,9 +185,9 @@ public abstract class BookUtils implements PointOps
               {
                 // Source bytes are blue, green, red, alpha; 24-bit pixels get a fixed alpha of
                 // 255.
-                result[width - col - 1 + width * row] = ((pixels[baseOff + 3]) & 0xff) << BookUtils.logger.alphaShift | ((pixels[baseOff + 0]) & 0xff) << BookUtils.logger.blueShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.logger.greenShift | ((pixels[baseOff + 2]) & 0xff) << BookUtils.logger.redShift;
+                result[width - col - 1 + width * row] = ((pixels[baseOff + 3]) & 0xff) << BookUtils.ARGB_LAYOUT.alphaShift | ((pixels[baseOff + 0]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift | ((pixels[baseOff + 2]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift;
               }
-              else { result[width - col - 1 + width * row] = 255 << BookUtils.logger.alphaShift | ((pixels[baseOff + 0]) & 0xff) << BookUtils.logger.blueShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.logger.greenShift | ((pixels[baseOff + 2]) & 0xff) << BookUtils.logger.redShift; }
+              else { result[width - col - 1 + width * row] = 255 << BookUtils.ARGB_LAYOUT.alphaShift | ((pixels[baseOff + 0]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift | ((pixels[baseOff + 2]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift; }
             }
           }
           return result;
@@ -197,8 +199,8 @@ public abstract class BookUtils implements PointOps
             for (int j = 0; j < width; j += 1)
             {
               int nt = offset + i * (width * rowStride / 8) + j * (rowStride / 8);
-              if (rowStride == 32) { result[width - j - 1 + width * (height - i - 1)] = ((pixels[nt + 3]) & 0xff) << BookUtils.logger.alphaShift | ((pixels[nt + 0]) & 0xff) << BookUtils.logger.blueShift | ((pixels[nt + 1]) & 0xff) << BookUtils.logger.greenShift | ((pixels[nt + 2]) & 0xff) << BookUtils.logger.redShift; }
-              else { result[width - j - 1 + width * (height - i - 1)] = 255 << BookUtils.logger.alphaShift | ((pixels[nt + 0]) & 0xff) << BookUtils.logger.blueShift | ((pixels[nt + 1]) & 0xff) << BookUtils.logger.greenShift | ((pixels[nt + 2]) & 0xff) << BookUtils.logger.redShift; }
+              if (rowStride == 32) { result[width - j - 1 + width * (height - i - 1)] = ((pixels[nt + 3]) & 0xff) << BookUtils.ARGB_LAYOUT.alphaShift | ((pixels[nt + 0]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift | ((pixels[nt + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift | ((pixels[nt + 2]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift; }
+              else { result[width - j - 1 + width * (height - i - 1)] = 255 << BookUtils.ARGB_LAYOUT.alphaShift | ((pixels[nt + 0]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift | ((pixels[nt + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift | ((pixels[nt + 2]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift; }
             }
           }
         }
@@ -210,8 +212,8 @@ public abstract class BookUtils implements PointOps
           for (int col = 0; col < width; col += 1)
           {
             int baseOff = offset + row * (width * rowStride / 8) + col * (rowStride / 8);
-            if (rowStride == 32) { result[width * row + col] = ((pixels[baseOff + 3]) & 0xff) << BookUtils.logger.alphaShift | ((pixels[baseOff + 0]) & 0xff) << BookUtils.logger.blueShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.logger.greenShift | ((pixels[baseOff + 2]) & 0xff) << BookUtils.logger.redShift; }
-            else { result[width * row + col] = 255 << BookUtils.logger.alphaShift | ((pixels[baseOff + 0]) & 0xff) << BookUtils.logger.blueShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.logger.greenShift | ((pixels[baseOff + 2]) & 0xff) << BookUtils.logger.redShift; }
+            if (rowStride == 32) { result[width * row + col] = ((pixels[baseOff + 3]) & 0xff) << BookUtils.ARGB_LAYOUT.alphaShift | ((pixels[baseOff + 0]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift | ((pixels[baseOff + 2]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift; }
+            else { result[width * row + col] = 255 << BookUtils.ARGB_LAYOUT.alphaShift | ((pixels[baseOff + 0]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift | ((pixels[baseOff + 2]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift; }
           }
         }
       }
@@ -222,14 +224,14 @@ public abstract class BookUtils implements PointOps
           for (int col = 0; col < width; col += 1)
           {
             int baseOff = offset + row * (width * rowStride / 8) + col * (rowStride / 8);
-            if (rowStride == 32) { result[width * (height - row - 1) + col] = ((pixels[baseOff + 3]) & 0xff) << BookUtils.logger.alphaShift | ((pixels[baseOff + 0]) & 0xff) << BookUtils.logger.blueShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.logger.greenShift | ((pixels[baseOff + 2]) & 0xff) << BookUtils.logger.redShift; }
-            else { result[width * (height - row - 1) + col] = 255 << BookUtils.logger.alphaShift | ((pixels[baseOff + 0]) & 0xff) << BookUtils.logger.blueShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.logger.greenShift | ((pixels[baseOff + 2]) & 0xff) << BookUtils.logger.redShift; }
+            if (rowStride == 32) { result[width * (height - row - 1) + col] = ((pixels[baseOff + 3]) & 0xff) << BookUtils.ARGB_LAYOUT.alphaShift | ((pixels[baseOff + 0]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift | ((pixels[baseOff + 2]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift; }
+            else { result[width * (height - row - 1) + col] = 255 << BookUtils.ARGB_LAYOUT.alphaShift | ((pixels[baseOff + 0]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift | ((pixels[baseOff + 2]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift; }
           }
         }
       }
       return result;
     }
-    throw new IOException(StringOps.concat("Unsupported depth:", rowStride));
+    throw new IOException("Unsupported depth:" + rowStride);
   }
 
   /**
@@ -256,9 +258,9 @@ public abstract class BookUtils implements PointOps
               if (rowStride == 16)
               {
                 // The single gray byte is copied into blue, green and red.
-                result[width - col - 1 + width * row] = ((pixels[baseOff]) & 0xff) << BookUtils.logger.blueShift | ((pixels[baseOff]) & 0xff) << BookUtils.logger.greenShift | ((pixels[baseOff]) & 0xff) << BookUtils.logger.redShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.logger.alphaShift;
+                result[width - col - 1 + width * row] = ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift | ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift | ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.alphaShift;
               }
-              else { result[width - col - 1 + width * row] = ((pixels[baseOff]) & 0xff) << BookUtils.logger.blueShift | ((pixels[baseOff]) & 0xff) << BookUtils.logger.greenShift | ((pixels[baseOff]) & 0xff) << BookUtils.logger.redShift | 255 << BookUtils.logger.alphaShift; }
+              else { result[width - col - 1 + width * row] = ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift | ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift | ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift | 255 << BookUtils.ARGB_LAYOUT.alphaShift; }
             }
           }
           return result;
@@ -272,9 +274,9 @@ public abstract class BookUtils implements PointOps
               int baseOff = offset + row * (width * rowStride / 8) + col * (rowStride / 8);
               if (rowStride == 16)
               {
-                result[width - col - 1 + width * (height - row - 1)] = ((pixels[baseOff]) & 0xff) << BookUtils.logger.blueShift | ((pixels[baseOff]) & 0xff) << BookUtils.logger.greenShift | ((pixels[baseOff]) & 0xff) << BookUtils.logger.redShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.logger.alphaShift;
+                result[width - col - 1 + width * (height - row - 1)] = ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift | ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift | ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.alphaShift;
               }
-              else { result[width - col - 1 + width * (height - row - 1)] = ((pixels[baseOff]) & 0xff) << BookUtils.logger.blueShift | ((pixels[baseOff]) & 0xff) << BookUtils.logger.greenShift | ((pixels[baseOff]) & 0xff) << BookUtils.logger.redShift | 255 << BookUtils.logger.alphaShift; }
+              else { result[width - col - 1 + width * (height - row - 1)] = ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift | ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift | ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift | 255 << BookUtils.ARGB_LAYOUT.alphaShift; }
             }
           }
         }
@@ -286,8 +288,8 @@ public abstract class BookUtils implements PointOps
           for (int col = 0; col < width; col += 1)
           {
             int baseOff = offset + row * (width * rowStride / 8) + col * (rowStride / 8);
-            if (rowStride == 16) { result[width * row + col] = ((pixels[baseOff]) & 0xff) << BookUtils.logger.blueShift | ((pixels[baseOff]) & 0xff) << BookUtils.logger.greenShift | ((pixels[baseOff]) & 0xff) << BookUtils.logger.redShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.logger.alphaShift; }
-            else { result[width * row + col] = ((pixels[baseOff]) & 0xff) << BookUtils.logger.blueShift | ((pixels[baseOff]) & 0xff) << BookUtils.logger.greenShift | ((pixels[baseOff]) & 0xff) << BookUtils.logger.redShift | 255 << BookUtils.logger.alphaShift; }
+            if (rowStride == 16) { result[width * row + col] = ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift | ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift | ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.alphaShift; }
+            else { result[width * row + col] = ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift | ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift | ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift | 255 << BookUtils.ARGB_LAYOUT.alphaShift; }
           }
         }
       }
@@ -298,14 +300,14 @@ public abstract class BookUtils implements PointOps
           for (int col = 0; col < width; col += 1)
           {
             int baseOff = offset + row * (width * rowStride / 8) + col * (rowStride / 8);
-            if (rowStride == 16) { result[width * (height - row - 1) + col] = ((pixels[baseOff]) & 0xff) << BookUtils.logger.blueShift | ((pixels[baseOff]) & 0xff) << BookUtils.logger.greenShift | ((pixels[baseOff]) & 0xff) << BookUtils.logger.redShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.logger.alphaShift; }
-            else { result[width * (height - row - 1) + col] = ((pixels[baseOff]) & 0xff) << BookUtils.logger.blueShift | ((pixels[baseOff]) & 0xff) << BookUtils.logger.greenShift | ((pixels[baseOff]) & 0xff) << BookUtils.logger.redShift | 255 << BookUtils.logger.alphaShift; }
+            if (rowStride == 16) { result[width * (height - row - 1) + col] = ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift | ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift | ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift | ((pixels[baseOff + 1]) & 0xff) << BookUtils.ARGB_LAYOUT.alphaShift; }
+            else { result[width * (height - row - 1) + col] = ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.blueShift | ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.greenShift | ((pixels[baseOff]) & 0xff) << BookUtils.ARGB_LAYOUT.redShift | 255 << BookUtils.ARGB_LAYOUT.alphaShift; }
           }
         }
       }
       return result;
     }
-    throw new IOException(StringOps.concat("Unsupported depth:", rowStride));
+    throw new IOException("Unsupported depth:" + rowStride);
   }
 
   /**
@@ -366,7 +368,7 @@ public abstract class BookUtils implements PointOps
       throws UnsupportedEncodingException
   {
     // Existing records are removed even when value is null or empty, which leaves none.
-    removeRecordsOfType(content, context);
+    removeRecords(content, context);
     ArrayList<PdfTask> results = new ArrayList<PdfTask>();
     if ((value != null) && !StringHelper.isEmpty("" + value))
     {
@@ -503,12 +505,12 @@ public abstract class BookUtils implements PointOps
               * (1 + (int) Math.ceil(screenWidth / ImageScale.tileSize))));
     EcUtils.smallCacheSize = 8;
     ImageScale.qualityFactor = isHighEndDevice ? 0.7f : 0.3f;
-    bookView.params = new PdfLoadParams(((Uri)uri));
+    bookView.params = new PdfLoadParams((Uri) uri);
     PdfThumbView thumbView = new PdfThumbView(context);
     thumbView.viewContext = thumbView.getContext();
     thumbView.icon = loadingDrawable;
-    // 4 is View.INVISIBLE, so the thumbnail is laid out but hidden at first.
-    thumbView.setVisibility(4);
+    // The thumbnail is laid out but hidden at first.
+    thumbView.setVisibility(View.INVISIBLE);
     PdfLoadParams loadParams = (PdfLoadParams)bookView.params;
     loadParams.cache = (PageCountCache)bookView.cache;
     loadParams.page = pageNum;
@@ -517,8 +519,7 @@ public abstract class BookUtils implements PointOps
     loadParams.thumbView = thumbView;
     loadParams.password = password;
     loadParams.compactMode = false;
-    // 17 is Gravity.CENTER.
-    loadParams.gravity = 17;
+    loadParams.gravity = Gravity.CENTER;
     loadParams.nightMode = nightMode;
     // The wrapper receives every callback, so it has to implement all of these listener types.
     loadParams.onPageChange = bookWrapper;
@@ -527,39 +528,37 @@ public abstract class BookUtils implements PointOps
     loadParams.onRender = bookWrapper;
     loadParams.onTap = bookWrapper;
     loadParams.onDraw = bookWrapper;
-    PageCounter p = (PageCounter) bookView.view;
+    PageCounter pageView = (PageCounter) bookView.view;
     // prepare runs before callbacks is read, and the view's callbacks are filled in only after
     // that.
-    p.prepare();
-    ViewCallbacks g = p.callbacks;
-    g.onLoad = loadParams.onLoad;
-    g.onError = loadParams.onError;
-    g.onPageChange = loadParams.onPageChange;
-    g.onRender = loadParams.onRender;
-    g.onTap = loadParams.onTap;
-    g.onDraw = loadParams.onDraw;
-    g.pageHandler = new PageListener(15, p);
-    p.setSwipeEnabled(true);
-    p.setNightMode(((PdfLoadParams)loadParams).nightMode);
-    p.configured = true;
-    PageCounter.applyPage(p, ((PdfLoadParams)loadParams).page);
-    p.highQuality = loadParams.highQuality;
-    PageCounter.applyThumbView(p, ((PdfLoadParams)loadParams).thumbView);
-    p.thumbReady = true;
-    p.extendedMode = ((PdfLoadParams)loadParams).extendedMode;
-    PageCounter.applyGravity(p, ((PdfLoadParams)loadParams).gravity);
-    PageCounter.applyCompactMode(p, ((PdfLoadParams)loadParams).compactMode);
-    p.setPageSnap(false);
-    p.setPageFling(false);
-    PageCountCache cache = ((PdfLoadParams)loadParams).cache;
-    Object password9 = ((PdfLoadParams) loadParams).password;
+    pageView.prepare();
+    ViewCallbacks callbacks = pageView.callbacks;
+    callbacks.onLoad = loadParams.onLoad;
+    callbacks.onError = loadParams.onError;
+    callbacks.onPageChange = loadParams.onPageChange;
+    callbacks.onRender = loadParams.onRender;
+    callbacks.onTap = loadParams.onTap;
+    callbacks.onDraw = loadParams.onDraw;
+    callbacks.pageHandler = new PageListener(15, pageView);
+    pageView.setSwipeEnabled(true);
+    pageView.setNightMode(loadParams.nightMode);
+    pageView.configured = true;
+    PageCounter.applyPage(pageView, loadParams.page);
+    pageView.highQuality = loadParams.highQuality;
+    PageCounter.applyThumbView(pageView, loadParams.thumbView);
+    pageView.thumbReady = true;
+    pageView.extendedMode = loadParams.extendedMode;
+    PageCounter.applyGravity(pageView, loadParams.gravity);
+    PageCounter.applyCompactMode(pageView, loadParams.compactMode);
+    pageView.setPageSnap(false);
+    pageView.setPageFling(false);
     // A view may be loaded only while marked recycled; this throws IllegalStateException
     // otherwise.
-    if (!p.recycled) { throw new IllegalStateException("Don't call load on a PDF View without recycling it first."); }
+    if (!pageView.recycled) { throw new IllegalStateException("Don't call load on a PDF View without recycling it first."); }
     // Cleared before the load task starts, so a second call on the same view throws instead of
     // starting another load.
-    p.recycled = false;
-    p.loadTask = new PdfLoadTask(((PdfLoadParams)loadParams).uri, cache, p, (String)password9);
-    AsyncRunner.execute(p.loadTask, new Void[0]);
+    pageView.recycled = false;
+    pageView.loadTask = new PdfLoadTask(loadParams.uri, loadParams.cache, pageView, loadParams.password);
+    AsyncRunner.execute(pageView.loadTask, new Void[0]);
   }
 }

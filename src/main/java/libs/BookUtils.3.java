@@ -14,11 +14,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.antilog;
-
 public abstract class BookUtils implements UtilContract {
 
-    public static FieldType logger;
+    public static FieldType ARGB_LAYOUT;
 
     /**
      * Builds a positional info array for a known media source, or null for any other type. Slot 0
@@ -28,8 +26,8 @@ public abstract class BookUtils implements UtilContract {
     public static Object[] toInfoArray(Object source) {
         if (source instanceof FlvTagData) {
             FlvTagData tag = (FlvTagData) source;
-            double videoRate;
-            long bitrate;
+            double bitrate;
+            long durationMs;
             try {
                 FlvDurationReader reader = new FlvDurationReader(tag);
                 reader.scan();
@@ -39,14 +37,12 @@ public abstract class BookUtils implements UtilContract {
                 // kbit/s truncated toward zero, e.g. 250,000 bytes over 10 s gives 2,000,000 / 10
                 // / 1000 = 200. Zero seconds gives infinity (NaN with zero bytes), which the long
                 // cast turns into Long.MAX_VALUE (or 0).
-                videoRate = (long) (totalBits / seconds / 1000.0);
+                bitrate = (long) (totalBits / seconds / 1000.0);
                 // Duration in whole milliseconds, rounded up: 2.0004 s gives 2001.
-                bitrate = (long) Math.ceil(seconds * 1000.0);
+                durationMs = (long) Math.ceil(seconds * 1000.0);
             } catch (Throwable th) {
-                th.toString();
-                antilog.Zero();
-                videoRate = 0.0;
-                bitrate = 0L;
+                bitrate = 0.0;
+                durationMs = 0L;
             }
             FrameHeader header = tag.header;
             int mode = header.channelMode;
@@ -55,8 +51,8 @@ public abstract class BookUtils implements UtilContract {
             // Channel mode 2 maps to 0, 1 maps to 3, anything else to -1
             arr[1] = mode == 2 ? 0 : mode == 1 ? 3 : -1;
             arr[2] = (int) header.sampleRate;
-            arr[3] = videoRate;
-            arr[4] = bitrate;
+            arr[3] = bitrate;
+            arr[4] = durationMs;
             arr[5] = header.version + "." + header.layer;
             arr[6] = header.version;
             return arr;
@@ -194,18 +190,18 @@ public abstract class BookUtils implements UtilContract {
             }
         }
         if (source instanceof AudioFile) {
-            AudioFile resolved2 = (AudioFile) source;
+            AudioFile audioFile = (AudioFile) source;
             Object[] arr = new Object[12];
-            SparseArray streams = resolved2.streams;
+            SparseArray streams = audioFile.streams;
             arr[0] = streams.size() > 1;
-            arr[1] = resolved2.channelMode;
+            arr[1] = audioFile.channelMode;
             // Per-track metadata path: the same 12-slot layout as the generic item case, with slot
             // 10 holding stream keys.
-            arr[2] = resolved2.sampleRate;
-            int bitrate = resolved2.bitrate;
-            arr[3] = bitrate > 0 ? (double) bitrate : resolved2.nominalBitrate;
-            arr[4] = resolved2.duration();
-            arr[5] = resolved2.codec();
+            arr[2] = audioFile.sampleRate;
+            int bitrate = audioFile.bitrate;
+            arr[3] = bitrate > 0 ? (double) bitrate : audioFile.nominalBitrate;
+            arr[4] = audioFile.duration();
+            arr[5] = audioFile.codec();
             arr[6] = null;
             arr[7] = null;
             arr[8] = null;
@@ -219,26 +215,26 @@ public abstract class BookUtils implements UtilContract {
                 // Space-separated keys of all streams
                 streamIds = "";
                 for (int j = 0; j < streams.size(); j++) {
-                    streamIds = StringHelper.builderOf(streamIds).append(Integer.toString(streams.keyAt(j))).toString();
+                    streamIds = streamIds + streams.keyAt(j);
                     if (j < streams.size() - 1) {
-                        streamIds = StringConcat.concat(streamIds, " ");
+                        streamIds = streamIds + " ";
                     }
                 }
             }
             arr[10] = streamIds;
             // Index of the selected stream when hasSelection() reports one.
-            arr[11] = resolved2.hasSelection() ? resolved2.selectedStream.index
-                    : resolved2.hasSelection() ? resolved2.defaultStream.source == null ? 0 : 1 : -1;
+            arr[11] = audioFile.hasSelection() ? audioFile.selectedStream.index
+                    : audioFile.hasSelection() ? audioFile.defaultStream.source == null ? 0 : 1 : -1;
             return arr;
         }
         if (source instanceof Mp4Media) {
-            Mp4Media resolved3 = (Mp4Media) source;
+            Mp4Media mp4 = (Mp4Media) source;
             long fileSize;
             Mp4Parser mp4Parser;
             try {
                 // The channel is closed in the finally block before any track query below, so
                 // those queries run on a parser whose channel is already closed.
-                ChannelReader channel2 = new ChannelReader((FileChannel) ((LocalFile) resolved3.source).open("r").invoke("getChannel", null, null));
+                ChannelReader channel2 = new ChannelReader((FileChannel) ((LocalFile) mp4.source).open("r").invoke("getChannel", null, null));
                 try {
                     fileSize = channel2.size();
                     mp4Parser = new Mp4Parser(channel2);
@@ -283,8 +279,6 @@ public abstract class BookUtils implements UtilContract {
                     bitrate2 = (int) (totalBits / (1024.0 * duration2));
                 }
             } catch (Throwable th8) {
-                th8.toString();
-                antilog.Zero();
                 duration2 = 0.0;
                 frameRate = 0;
                 bitrate2 = 0;
@@ -322,8 +316,6 @@ public abstract class BookUtils implements UtilContract {
                     }
                 }
             } catch (Throwable th9) {
-                th9.toString();
-                antilog.Zero();
                 sampleRate2 = 0.0;
                 audioChannels = 0;
                 codecAudio = "";
@@ -422,7 +414,7 @@ public abstract class BookUtils implements UtilContract {
      */
     public static void verifyCast(Object obj) {
         if (obj != null) {
-            BookWrapper dotStringWrapper = (BookWrapper) obj;
+            BookWrapper wrapper = (BookWrapper) obj;
         }
     }
 
@@ -433,36 +425,36 @@ public abstract class BookUtils implements UtilContract {
      */
     public static BookItem openServerKeyStream(String[] args, StringBuilder password, StringBuilder alias) throws IOException {
         if (args != null) {
-            String pathText = args[1];
+            String passwordText = args[1];
             String aliasText = args[2];
-            if (!TextHelper.isEmpty(pathText)) {
-                password.append(pathText);
+            if (!TextHelper.isEmpty(passwordText)) {
+                password.append(passwordText);
             }
             if (!TextHelper.isEmpty(aliasText)) {
                 alias.append(aliasText);
             }
             return BookLoader.resolve(args[0]);
         }
-        File javaDir = PathUtils.getFile("server_key");
-        BookLoader.createKeyStore(javaDir, ViewUtils.textOf(password).toCharArray(), ViewUtils.textOf(alias).toCharArray());
-        return FileOps.toItem(javaDir);
+        File keyFile = PathUtils.getFile("server_key");
+        BookLoader.createKeyStore(keyFile, ViewUtils.textOf(password).toCharArray(), ViewUtils.textOf(alias).toCharArray());
+        return FileOps.toItem(keyFile);
     }
 
     /**
      * Returns null when HTTPS is not requested, and also on any failure while opening, detecting
      * or loading, which is logged under SERVERS.
      */
-    public static KeyStore loadServerKeyStore(boolean httpsRequested, String[] customServerSpec, StringBuilder truststorePassword, StringBuilder truststoreKeyPassword) {
+    public static KeyStore loadServerKeyStore(boolean httpsRequested, String[] args, StringBuilder password, StringBuilder alias) {
         if (httpsRequested) {
             try {
-                InputStream inputStream = openServerKeyStream(customServerSpec, truststorePassword, truststoreKeyPassword).openStream(0L);
+                InputStream inputStream = openServerKeyStream(args, password, alias).openStream(0L);
                 // The type is detected from the stream before the same stream is loaded, so it is
                 // wrapped to support mark with a 32768-byte limit when the source can't.
                 if (!inputStream.markSupported()) {
                     inputStream = new MarkSupportStream(inputStream, 32768);
                 }
                 String storeType = BookLoader.detectType(inputStream);
-                return BookLoader.loadKeyStore(inputStream, ViewUtils.textOf(truststorePassword).toCharArray(), storeType);
+                return BookLoader.loadKeyStore(inputStream, ViewUtils.textOf(password).toCharArray(), storeType);
             } catch (Throwable th) {
                 AppLog.error("SERVERS", TextHelper.stackTrace(th));
                 return null;
@@ -539,7 +531,7 @@ public abstract class BookUtils implements UtilContract {
                     return false;
                 }
                 for (int i = 0; i != nodes1.length; i++) {
-                    if (!areFieldsEqual(nodes1[i], nodes2[i])) {
+                    if (!areEqual(nodes1[i], nodes2[i])) {
                         return false;
                     }
                 }
@@ -548,7 +540,7 @@ public abstract class BookUtils implements UtilContract {
             return false;
         }
         if (!set2.isSequence()) {
-            return areFieldsEqual(set1.element(), set2.element());
+            return areEqual(set1.element(), set2.element());
         }
         return false;
     }
