@@ -19,8 +19,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
-import unnamed.antilog;
-
 public abstract class BookUtils implements PointOps {
 	public static Object[] parseMobiFile(InputStream input) throws IOException {
 		byte[] header = StreamUtils.readFully(input, 4096);
@@ -56,7 +54,7 @@ public abstract class BookUtils implements PointOps {
 		mobiExt.reserved2 = ByteReader.readInt(14, 2, mobiExt.data);
 		String id = ByteReader.decode(null, ByteReader.slice(16, 4, mobiExt.data));
 		if (ByteReader.not(ByteReader.areEqual(id, "MOBI"))) {
-			throw new IOException(StringFormatter.concat("Expected to find EXTH header identifier EXTH but got '", id, "' instead"));
+			throw new IOException("Expected to find EXTH header identifier EXTH but got '" + id + "' instead");
 		}
 		int headerLen = ByteReader.readInt(20, 4, mobiExt.data);
 		mobiExt.mobiType = ByteReader.readInt(24, 4, mobiExt.data);
@@ -108,7 +106,7 @@ public abstract class BookUtils implements PointOps {
 			String identifier = ByteReader.decode(null, ByteReader.slice(exth.position(0), 4, content));
 			int count = ByteReader.toInt(ByteReader.slice(exth.position(8), 4, content));
 			if (ByteReader.not(ByteReader.areEqual(identifier, "EXTH"))) {
-				throw new IOException(StringFormatter.concat("Expected to find EXTH header identifier EXTH but got '", identifier, "' instead"));
+				throw new IOException("Expected to find EXTH header identifier EXTH but got '" + identifier + "' instead");
 			}
 			if (count < 0 || count > content.length / 8) {
 				throw new IOException("Invalid EXTH record count");
@@ -117,7 +115,7 @@ public abstract class BookUtils implements PointOps {
 			for (int i = 0; i < count; i++) {
 				int offset = exth.recordOffset(i);
 				checkRange(offset, 8, content);
-				int type = ByteReader.readInt(offset + 0, 4, content);
+				int type = ByteReader.readInt(offset, 4, content);
 				DocumentContext context = (DocumentContext) DocumentContext.BY_CODE.get(type);
 				ExthRecord record = new ExthRecord(context == null ? type : context.code);
 				int len = ByteReader.readInt(offset + 4, 4, content);
@@ -138,13 +136,10 @@ public abstract class BookUtils implements PointOps {
 		ArrayList records = new ArrayList<>();
 		records.add(mobiExt);
 		final int recordCount = mobi.recordCount;
-		for (int ui = 1; ui < recordCount; ui++) {
-			int idx = ui;
-			long startRecord = mobi.getRecordInfo(idx).getOffset();
-			long endRecord = RecordOffsets.getRecordLength(mobi, idx);
-			int rec0Start = (int) startRecord;
-			int rec0End = (int) endRecord;
-			byte[] recordData = ByteReader.slice(rec0Start, rec0End, header);
+		for (int idx = 1; idx < recordCount; idx++) {
+			int recordStart = (int) mobi.getRecordInfo(idx).getOffset();
+			int recordEnd = (int) RecordOffsets.getRecordLength(mobi, idx);
+			byte[] recordData = ByteReader.slice(recordStart, recordEnd, header);
 			// Records 1..recordCount of the text header hold the book text
 			Integer rangeStart = 1;
 			Integer rangeEnd = mobiExt.recordCount;
@@ -207,7 +202,7 @@ public abstract class BookUtils implements PointOps {
 				}
 				type = isImage ? 18 : 19;
 			}
-			byte[] origData = ByteReader.slice(rec0Start, rec0End, header);
+			byte[] origData = ByteReader.slice(recordStart, recordEnd, header);
 			Object record = type == 3 ? new IndexRecord(origData) : new DataRecord(origData, type);
 			records.add(record);
 		}
@@ -240,9 +235,9 @@ public abstract class BookUtils implements PointOps {
 		byte[] imageBytes = coverImg != null ? coverImg.data : null;
 		DataRecord thumbImg = book.findRecord(17);
 		byte[] thumbImageBytes = thumbImg != null ? thumbImg.data : null;
-		ArrayList<ExthRecord> records0 = EcUtils.findRecords(content.getRecords(), DocumentContext.PUBLISHING_DATE);
-		ArrayList<PublishingDate> dates = new ArrayList<PublishingDate>(records0.size());
-		for (ExthRecord record : records0)
+		ArrayList<ExthRecord> dateRecords = EcUtils.findRecords(content.getRecords(), DocumentContext.PUBLISHING_DATE);
+		ArrayList<PublishingDate> dates = new ArrayList<PublishingDate>(dateRecords.size());
+		for (ExthRecord record : dateRecords)
 			dates.add(new PublishingDate(record));
 		Date date = null;
 		Iterator<PublishingDate> iterator = dates.iterator();
@@ -250,13 +245,12 @@ public abstract class BookUtils implements PointOps {
 		parse:
 		if (iterator.hasNext()) {
 			String str = ByteReader.decode("UTF_8", iterator.next().record.data);
-			String[] as = PublishingDate.FORMATS;
+			String[] formats = PublishingDate.FORMATS;
 			TimeZone timeZone = TimeZone.getDefault();
 			Locale locale = Locale.getDefault();
 			ParsePosition pos = new ParsePosition(0);
 			for (int i = 0; i < 33; i++) {
-				String formatString = as[i];
-				SimpleDateFormat sdf = new SimpleDateFormat(formatString, locale);
+				SimpleDateFormat sdf = new SimpleDateFormat(formats[i], locale);
 				sdf.setTimeZone(timeZone);
 				sdf.setLenient(true);
 				try {
@@ -269,20 +263,18 @@ public abstract class BookUtils implements PointOps {
 				}
 				pos.setIndex(0);
 			}
-			"Unable to parse the date: ".concat(str);
-			antilog.Zero();
 		}
-		ArrayList<ExthRecord> records00 = EcUtils.findRecords(content.getRecords(), DocumentContext.ISBN);
-		ArrayList<IsbnEntry> isbns = new ArrayList<IsbnEntry>(records00.size());
-		for (ExthRecord record : records00)
+		ArrayList<ExthRecord> isbnRecords = EcUtils.findRecords(content.getRecords(), DocumentContext.ISBN);
+		ArrayList<IsbnEntry> isbns = new ArrayList<IsbnEntry>(isbnRecords.size());
+		for (ExthRecord record : isbnRecords)
 			isbns.add(new IsbnEntry(record));
 		ArrayList<String> isbnsStr = new ArrayList<String>();
 		for (IsbnEntry entry : isbns)
 			isbnsStr.add(ByteReader.decode("UTF_8", entry.record.data));
 		String isbnString = TextUtils.join(", ", isbnsStr);
-		ArrayList<ExthRecord> records000 = EcUtils.findRecords(content.getRecords(), DocumentContext.ASIN);
-		ArrayList<AsinEntry> asins = new ArrayList<AsinEntry>(records000.size());
-		for (ExthRecord record : records000)
+		ArrayList<ExthRecord> asinRecords = EcUtils.findRecords(content.getRecords(), DocumentContext.ASIN);
+		ArrayList<AsinEntry> asins = new ArrayList<AsinEntry>(asinRecords.size());
+		for (ExthRecord record : asinRecords)
 			asins.add(new AsinEntry(record));
 		ArrayList<String> asinsStr = new ArrayList<String>();
 		for (AsinEntry asin : asins)
@@ -357,8 +349,8 @@ public abstract class BookUtils implements PointOps {
 				if (tocTitle == null)
 					continue;
 				String referencedFile = link.getAttribute("href");
-				String id0 = LinkUtils.decode(referencedFile);
-				String id = id0 != null ? id0 : referencedFile;
+				String decoded = LinkUtils.decode(referencedFile);
+				String id = decoded != null ? decoded : referencedFile;
 				referencedFile = PathUtils.normalize(section + id);
 				String name = PathUtils.toKey(referencedFile);
 				Integer position = (Integer) anchors.get(name);
@@ -369,9 +361,7 @@ public abstract class BookUtils implements PointOps {
 					ol = sublistElements.item(0);
 					subtoc = parseTocList(ol, anchors, section);
 				}
-				String tocId = name;
-				TocEntry entryToc = new TocEntry(tocId, tocTitle, tocDesc, subtoc, null, position);
-				list.add(entryToc);
+				list.add(new TocEntry(name, tocTitle, tocDesc, subtoc, null, position));
 			}
 			return list;
 		} catch (Throwable throwable) {
@@ -419,7 +409,6 @@ public abstract class BookUtils implements PointOps {
 		multiply(t2, t1, t3);
 		square(t1, t2);
 		square(t3, t1);
-		int i = 1;
 		for (int j = 1; j < 5; j++) {
 			square(t1, t3);
 			square(t3, t1);
@@ -432,7 +421,6 @@ public abstract class BookUtils implements PointOps {
 			square(t4, t3);
 		}
 		multiply(t3, t4, t1);
-		int j = 0;
 		for (int k = 0; k < 5; k++) {
 			square(t1, t3);
 			square(t3, t1);
@@ -447,12 +435,12 @@ public abstract class BookUtils implements PointOps {
 		multiply(t2, t3, t1);
 		square(t3, t2);
 		square(t4, t3);
-		for (; i < 50; i++) {
+		for (int i = 1; i < 50; i++) {
 			square(t3, t4);
 			square(t4, t3);
 		}
 		multiply(t3, t4, t2);
-		for (; j < 25; j++) {
+		for (int j = 0; j < 25; j++) {
 			square(t4, t3);
 			square(t3, t4);
 		}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
+import android.os.Build;
 import android.os.Trace;
 
 import java.io.IOException;
@@ -21,11 +22,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import unnamed.antilog;
-
 public abstract class BookUtils implements PointOps
 {
-	public static CurveParams logger;
+	public static CurveParams curveParams;
 	
 	/**
 	 * Joins several nodes as name=value pairs separated by '+'. A set with neither several nodes
@@ -82,7 +81,7 @@ public abstract class BookUtils implements PointOps
 		}
 		
 		return index;
-	};
+	}
 	
 	/**
 	 * Each prefix is stripped at most once and in this order. "/./../a.html#x" becomes "a.html",
@@ -107,11 +106,11 @@ public abstract class BookUtils implements PointOps
 		
 		// The fragment is cut after the prefixes, so a '#' at any position is removed together
 		// with everything after it.
-		int m = path.indexOf( "#" );
+		int hash = path.indexOf( "#" );
 		
-		if ( m >= 0 )
+		if ( hash >= 0 )
 		{
-			path = path.substring( 0, m );
+			path = path.substring( 0, hash );
 		}
 
 		return path;
@@ -438,8 +437,6 @@ public abstract class BookUtils implements PointOps
 			}
 			catch ( Exception e )
 			{
-				e.getMessage();
-				antilog.Zero();
 			}
 		}
 		
@@ -980,19 +977,19 @@ public abstract class BookUtils implements PointOps
 		// either way.
 		if ( pdf_info != null )
 		{
-			Object producer_value2 = params[8];
+			Object creator_tool_value2 = params[8];
 			
-			String producer2 = producer_value2 == null ? "" : (String)producer_value2;
+			String creator_tool2 = creator_tool_value2 == null ? "" : (String)creator_tool_value2;
 	    	
-	    	((PdfDictionary)pdf_info.base).setString( PdfKeys.CREATOR, producer2 );
+	    	((PdfDictionary)pdf_info.base).setString( PdfKeys.CREATOR, creator_tool2 );
 	    	
 			// ---
 			
-			Object creator_value2 = params[3];
+			Object subjects_value2 = params[3];
 			
-			String creator2 = creator_value2 == null ? "" : (String)creator_value2;
+			String subjects2 = subjects_value2 == null ? "" : (String)subjects_value2;
 	    	
-	    	((PdfDictionary)pdf_info.base).setString( PdfKeys.SUBJECT, creator2 );
+	    	((PdfDictionary)pdf_info.base).setString( PdfKeys.SUBJECT, subjects2 );
 			
 			// ---
 
@@ -1042,11 +1039,11 @@ public abstract class BookUtils implements PointOps
 	    	
 			// ---
 
-			Object subject_value = params[11];
+			Object creator_value2 = params[11];
 			
-			String subject = subject_value != null ? (String)subject_value : "";
+			String creator2 = creator_value2 != null ? (String)creator_value2 : "";
 	    	
-	    	((PdfDictionary)pdf_info.base).setString( PdfKeys.AUTHOR, subject );
+	    	((PdfDictionary)pdf_info.base).setString( PdfKeys.AUTHOR, creator2 );
 	    	
 			// ---
 		}
@@ -1065,7 +1062,7 @@ public abstract class BookUtils implements PointOps
 	public static void beginTrace( String text )
 	{
 		// Trace sections exist only from API level 18, so older devices skip tracing.
-		if ( ApiLevel.sdk() >= 18 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 )
 		{
 			Trace.beginSection( text );
 		}
@@ -1123,8 +1120,6 @@ public abstract class BookUtils implements PointOps
             }
             catch (PackageManager.NameNotFoundException e)
             {
-                String message = "getParentActivityIntent: bad parentActivityName '" + name + "' in manifest";
-                antilog.Zero();
                 // A manifest parent name that cannot be resolved yields null rather than an
                 // exception.
                 return null;
@@ -1147,9 +1142,6 @@ public abstract class BookUtils implements PointOps
         	return null;
         }
 
-        Intent target = new Intent()
-        	.setClassName( activity, name );
-        
-        return target;
+        return new Intent().setClassName( activity, name );
 	}
 }

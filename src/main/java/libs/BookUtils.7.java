@@ -45,7 +45,7 @@ public abstract class BookUtils implements PointOps {
    * only once. Failures other than fatal ones are logged rather than thrown, and a single bad
    * entry does not stop its siblings.
    */
-  public static void scanFiles(Queue out, String lastPath, String name, boolean archive, boolean skipMedia, int count, long minSize, long maxSize, long minDate, long maxDate, long maxCount, boolean showFolderSize, boolean recursive, boolean showHidden, ScanListener callback, final BookItem item, Matcher matcher, boolean followLinks, Thread milli, Set scanned, Set stack, List scanStack) {
+  public static void scanFiles(Queue out, String query, String rawQuery, boolean searchNoMedia, boolean recursive, int mode, long typeFilter, long maxLength, long minLength, long minSize, long maxSize, boolean searchContent, boolean scanArchives, boolean searchTags, ScanListener callback, final BookItem item, Matcher matcher, boolean followLinks, Thread thread, Set scanned, Set currentDirs, List filesList) {
     try {
       if (scanned.contains(item.path)) return;
 
@@ -70,7 +70,7 @@ public abstract class BookUtils implements PointOps {
       ArrayList sortedList = new ArrayList();
 
       ScanState state = new ScanState();
-      ScanUtils.walk(item.path, new ScanTask(sortedList, item, out, lastPath, name, archive, skipMedia, count, minSize, maxSize, minDate, maxDate, maxCount, showFolderSize, recursive, showHidden, wrappedCallback, matcher, milli, followLinks, scanned, stack, scanStack, state));
+      ScanUtils.walk(item.path, new ScanTask(sortedList, item, out, query, rawQuery, searchNoMedia, recursive, mode, typeFilter, maxLength, minLength, minSize, maxSize, searchContent, scanArchives, searchTags, wrappedCallback, matcher, thread, followLinks, scanned, currentDirs, filesList, state));
 
       // The list is sorted through an array and written back in place, so entries reach
       // scanFileEntry in comparator order.
@@ -90,7 +90,7 @@ public abstract class BookUtils implements PointOps {
       while (i.hasNext()) {
           BookItem file = i.next();
           try {
-              scanFileEntry(item, out, lastPath, name, archive, skipMedia, count, minSize, maxSize, minDate, maxDate, maxCount, showFolderSize, recursive, showHidden, wrappedCallback, file, matcher, milli, true, followLinks, scanned, stack, scanStack);
+              scanFileEntry(item, out, query, rawQuery, searchNoMedia, recursive, mode, typeFilter, maxLength, minLength, minSize, maxSize, searchContent, scanArchives, searchTags, wrappedCallback, file, matcher, thread, true, followLinks, scanned, currentDirs, filesList);
           } catch (Throwable t) {
               if (ScanUtils.isFatal(t)) throw t;
               AppLog.error("FileScanner", "Error File " + file, new Object[]{StringHelper.stackTraceOf(t)});
@@ -120,7 +120,7 @@ public abstract class BookUtils implements PointOps {
                   StringBuilder sb = new StringBuilder("-----------\n");
                   sb.append(ResourceUtils.getString(R.string.files, null)).append(": ").append(files.size());
 
-                  for (CharSequence line : (ArrayList<CharSequence>) ScanReport.build(item.path, stats, minSize, "\n")) {
+                  for (CharSequence line : (ArrayList<CharSequence>) ScanReport.build(item.path, stats, typeFilter, "\n")) {
                       if (!StringHelper.isBlank(line)) {
                           if (sb.length() > 0) {
                               sb.append("\n");
@@ -139,10 +139,10 @@ public abstract class BookUtils implements PointOps {
       }
 
       // The pause after each folder is 3 ms for fast items and 20 ms otherwise.
-      long del = item.fast ? 3 : 20;
+      long pause = item.fast ? 3 : 20;
 
       try {
-          Thread.sleep(del);
+          Thread.sleep(pause);
       } catch (Throwable t) {
           // an interrupted pause is ignored
       }
@@ -203,7 +203,6 @@ public abstract class BookUtils implements PointOps {
    */
   public static String getParentActivityName(Context context, ComponentName compName) throws PackageManager.NameNotFoundException {
     PackageManager pm = context.getPackageManager();
-    ApiLevel.isAtLeastN();
     ActivityInfo info;
     info = pm.getActivityInfo(compName, ApiLevel.isAtLeastQ() ? 269222528 : ApiLevel.isAtLeastN() ? 787072 : 640);
     if (ApiLevel.hasApiMeta()) {
@@ -375,7 +374,7 @@ public abstract class BookUtils implements PointOps {
           }
         }
       }
-      book.tocItem = (item);
+      book.tocItem = item;
       if (book.tocItem == null) {
         AppLog.debug("EPUB", "Couldn't find TOC resource!");
       }
@@ -441,7 +440,7 @@ public abstract class BookUtils implements PointOps {
               if (olNodes == null || olNodes.getLength() <= 0) {
                 continue;
               }
-              tocNavPoints = (parseTocList(olNodes.item(0), spineMap, lead));
+              tocNavPoints = parseTocList(olNodes.item(0), spineMap, lead);
               break;
             }
             book.navPoints = tocNavPoints;

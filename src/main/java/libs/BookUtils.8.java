@@ -11,10 +11,8 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.regex.Matcher;
 
-import unnamed.antilog;
-
 public abstract class BookUtils implements PointOps {
-    public static CurveParams logger;
+    public static CurveParams curveParams;
 
     /**
      * Folds the entry into currentDir's tallies, may descend into it, then applies the filters in
@@ -24,14 +22,14 @@ public abstract class BookUtils implements PointOps {
     public static void scanFileEntry(BookItem currentDir, Queue queue,
                                      String query, String rawQuery,
                                      boolean searchNoMedia, boolean recursive,
-                                     int mode, long sizeType, long flags,
-                                     long sizeLimit, long minSize,
-                                     long maxSize, boolean showHidden,
-                                     boolean cacheStats, boolean includeDirs,
+                                     int mode, long typeFilter, long maxLength,
+                                     long minLength, long minSize,
+                                     long maxSize, boolean searchContent,
+                                     boolean scanArchives, boolean searchTags,
                                      ScanListener scanListener, BookItem currentEntry,
                                      Matcher matcher, Thread scanThread,
-                                     boolean ignoreNoMedia, boolean modeFlags,
-                                     Set fileFilterParams, Set currentDirs,
+                                     boolean ignoreNoMedia, boolean followLinks,
+                                     Set scanned, Set currentDirs,
                                      List filesList) {
         Point dirStats;
         BookItem entry = currentEntry;
@@ -78,13 +76,13 @@ public abstract class BookUtils implements PointOps {
         if (isSpecialEntry) {
             // Excluded special entries are still counted in the parent above, but are neither
             // descended into nor reported.
-            if (fileFilterParams.contains(entry.path)) {
+            if (scanned.contains(entry.path)) {
                 return;
             }
             // A special entry holding a ".nosearch" file is skipped unless recursive is set.
-            String nomediaPath = StringUtils.concat(entry.path, ".nosearch");
-            if (!recursive && entry.fileSystem().exists(nomediaPath)) {
-                Log.debug("FileScanner", "EXISTS", nomediaPath);
+            String noSearchPath = entry.path + ".nosearch";
+            if (!recursive && entry.fileSystem().exists(noSearchPath)) {
+                Log.debug("FileScanner", "EXISTS", noSearchPath);
                 return;
             }
         }
@@ -92,9 +90,9 @@ public abstract class BookUtils implements PointOps {
         // special.
         boolean recurse = currentDir != null && isSpecialEntry;
         // Only with searchNoMedia does the scan descend. It enters non-archive directories, and
-        // with cacheStats also entries whose typeFlag is 262144 or whose extension is epub or apk.
+        // with scanArchives also entries whose typeFlag is 262144 or whose extension is epub or apk.
         if (searchNoMedia && ((!entry.isArchive() || entry.isDir) &&
-                          (entry.isDir || (cacheStats &&
+                          (entry.isDir || (scanArchives &&
                                           (entry.typeFlag == 262144 ||
                                            entry.extension.equalsIgnoreCase("epub") ||
                                            entry.extension.equalsIgnoreCase("apk")))))) {
@@ -120,11 +118,7 @@ public abstract class BookUtils implements PointOps {
 
                             if (notContains) {
                                 queue.add(virtualAncestor);
-                                String pathToAdd = virtualAncestor.path;
-                                if (!StringUtils.isEmpty("")) {
-                                    pathToAdd = StringUtils.concat(pathToAdd, "");
-                                }
-                                currentDirs.add(pathToAdd);
+                                currentDirs.add(virtualAncestor.path);
                             }
                         }
                     } catch (Throwable th) {
@@ -134,10 +128,10 @@ public abstract class BookUtils implements PointOps {
                     // The descent runs synchronously, so the entry's counts, totalSize and stats
                     // are complete before the block below folds them into the parent.
                     scanFiles(queue, query, rawQuery, true, recursive,
-                            mode, sizeType, flags, sizeLimit, minSize, maxSize,
-                            showHidden, cacheStats, includeDirs, scanListener,
-                            currentEntry, matcher, modeFlags, scanThread,
-                            fileFilterParams, currentDirs, filesList);
+                            mode, typeFilter, maxLength, minLength, minSize, maxSize,
+                            searchContent, scanArchives, searchTags, scanListener,
+                            currentEntry, matcher, followLinks, scanThread,
+                            scanned, currentDirs, filesList);
 
                     // The parent's own tally for this entry was already added above, so the
                     // child's totals are added on top. For example, a child holding 3 files and 1
@@ -174,24 +168,24 @@ public abstract class BookUtils implements PointOps {
         boolean isDir = entry.isDir;
         // Type filter: 8192 drops directories and 8388608 drops files. 1048576 and these two
         // accept any typeFlag, while every other value must equal entry.typeFlag exactly.
-        if (isDir && sizeType == 8192) {
+        if (isDir && typeFilter == 8192) {
             return;
         }
-        if (!isDir && sizeType == 8388608) {
+        if (!isDir && typeFilter == 8388608) {
             return;
         }
-        if (sizeType != 1048576 && sizeType != 8192 && sizeType != 8388608
-                && entry.typeFlag != sizeType) {
+        if (typeFilter != 1048576 && typeFilter != 8192 && typeFilter != 8388608
+                && entry.typeFlag != typeFilter) {
             return;
         }
 
         long fileLength = entry.length;
-        // When positive, flags is an upper bound on length and sizeLimit a lower bound. A length
+        // When positive, maxLength is an upper bound on length and minLength a lower bound. A length
         // of zero or less passes both checks.
-        if (flags > 0 && fileLength > 0 && fileLength > flags) {
+        if (maxLength > 0 && fileLength > 0 && fileLength > maxLength) {
             return;
         }
-        if (fileLength > 0 && fileLength < sizeLimit) {
+        if (fileLength > 0 && fileLength < minLength) {
             return;
         }
 
@@ -228,13 +222,12 @@ public abstract class BookUtils implements PointOps {
             ArrayList searchResults = null;
             ArrayList tagsResults = null;
 
-            // Content search runs only when showHidden is set, and only for non-archive files with
+            // Content search runs only when searchContent is set, and only for non-archive files with
             // a pdf or text extension.
             boolean shouldSearchContent =
-                    showHidden &&
+                    searchContent &&
                     !entry.isDir &&
                     !entry.isArchive() &&
-                    !entry.isDir &&
                     (!StringUtils.isEmpty(entry.extension) &&
                             ("pdf".equalsIgnoreCase(entry.extension.toLowerCase(ApiLevel.locale)) ||
                              MimeTypes.isText(entry.extension)));
@@ -343,12 +336,11 @@ public abstract class BookUtils implements PointOps {
             }
 
             // Tags are searched only when the content search found nothing.
-            if (searchResults == null && includeDirs && !entry.isArchive() && PathUtils.isSearchable(entry.path)) {
-                String q = query;
+            if (searchResults == null && searchTags && !entry.isArchive() && PathUtils.isSearchable(entry.path)) {
                 // In the query, '|' separates alternatives and '&' separates terms that must all
                 // match. For example, "a & b | c" matches when both a and b match, or when c
                 // matches.
-                ArrayList splitBy = StringUtils.split('|', 0, 0, q);
+                ArrayList splitBy = StringUtils.split('|', 0, 0, query);
                 Iterator it = splitBy.iterator();
                 boolean tagsMatched = false;
                 while (it.hasNext()) {
@@ -524,18 +516,18 @@ public abstract class BookUtils implements PointOps {
             }
             throw th3;
         }
-        PdfDocument pdfDocument2 = parser.document;
-        if (pdfDocument2 != null) {
-            PdfReader pdfReader = new PdfReader(pdfDocument2, parser.pool);
+        PdfDocument document = parser.document;
+        if (document != null) {
+            PdfReader pdfReader = new PdfReader(document, parser.pool);
             // Metadata is read only when the file is not encrypted or no password was given.
             if (!pdfReader.isEncrypted() || StringUtils.isEmpty(password)) {
                 pdfReader.needsSecurityCheck = true;
-                PdfDictionary val = pdfReader.getTrailer();
+                PdfDictionary trailer = pdfReader.getTrailer();
                 XmpMetadata xmp;
                 // XMP is taken from the Root object when it is a stream, otherwise an empty XMP is
                 // built.
-                if (val != null) {
-                    Object obj = ((PdfDict) val.value).getObject(PdfName.Root);
+                if (trailer != null) {
+                    Object obj = ((PdfDict) trailer.value).getObject(PdfName.Root);
                     PageListener pageListener;
                     if (obj instanceof PdfStream) {
                         pageListener = new PageListener((PdfStream) obj);
@@ -560,16 +552,13 @@ public abstract class BookUtils implements PointOps {
                 // Non-empty Info dictionary values overwrite the matching XMP fields, and empty
                 // ones leave XMP as it was.
                 if (info != null) {
-                    if (StringUtils.isEmpty(((PdfDict) (info.value)).getString(PdfName.Subject))) {
-                    } else {
+                    if (!StringUtils.isEmpty(((PdfDict) (info.value)).getString(PdfName.Subject))) {
                         xmp.setSubject(splitToList(((PdfDict) (info.value)).getString(PdfName.Subject)));
                     }
-                    if (StringUtils.isEmpty(((PdfDict) (info.value)).getString(PdfName.Creator))) {
-                    } else {
+                    if (!StringUtils.isEmpty(((PdfDict) (info.value)).getString(PdfName.Creator))) {
                         xmp.setCreatorTool(((PdfDict) (info.value)).getString(PdfName.Creator));
                     }
-                    if (StringUtils.isEmpty(((PdfDict) (info.value)).getString(PdfName.Title))) {
-                    } else {
+                    if (!StringUtils.isEmpty(((PdfDict) (info.value)).getString(PdfName.Title))) {
                         String title = ((PdfDict) (info.value)).getString(PdfName.Title);
                         if (title == null) {
                             throw new IllegalArgumentException("Argument defaultValue can not be null");
@@ -577,16 +566,13 @@ public abstract class BookUtils implements PointOps {
                         xmpSchema.setAltText("title", "x", title);
                         xmp.normalize();
                     }
-                    if (StringUtils.isEmpty(((PdfDict) (info.value)).getString(PdfName.Author))) {
-                    } else {
+                    if (!StringUtils.isEmpty(((PdfDict) (info.value)).getString(PdfName.Author))) {
                         xmp.setProperty("http://ns.adobe.com/pdf/1.3/", "Author", ((PdfDict) (info.value)).getString(PdfName.Author));
                     }
-                    if (StringUtils.isEmpty(((PdfDict) (info.value)).getString(PdfName.Keywords))) {
-                    } else {
+                    if (!StringUtils.isEmpty(((PdfDict) (info.value)).getString(PdfName.Keywords))) {
                         xmp.setProperty("http://ns.adobe.com/pdf/1.3/", "Keywords", ((PdfDict) (info.value)).getString(PdfName.Keywords));
                     }
-                    if (StringUtils.isEmpty(((PdfDict) (info.value)).getString(PdfName.Producer))) {
-                    } else {
+                    if (!StringUtils.isEmpty(((PdfDict) (info.value)).getString(PdfName.Producer))) {
                         xmp.setProperty("http://ns.adobe.com/pdf/1.3/", "Producer", ((PdfDict) (info.value)).getString(PdfName.Producer));
                     }
                     if (AspectUtils.toText((PdfString) ((PdfDict) (info.value)).getObject(PdfName.CreatorTool)) != null) {
@@ -608,7 +594,7 @@ public abstract class BookUtils implements PointOps {
                     creators = null;
                 } else {
                     if (!creatorProperty.getOptions().has(1024)) {
-                        AsyncRunner.closeQuietly(pdfDocument2);
+                        AsyncRunner.closeQuietly(document);
                         throw new XmpException("Creator property of dublin core schema is not an ordered array", 5);
                     }
                     int count = xmpSchema.countItems("creator");
@@ -617,7 +603,7 @@ public abstract class BookUtils implements PointOps {
                     for (int j = 1; j <= count; j++) {
                         XmpProperty item = xmpSchema.getItem(j, "creator");
                         if ((item.getOptions().flags & 0x300) != 0) {
-                            AsyncRunner.closeQuietly(pdfDocument2);
+                            AsyncRunner.closeQuietly(document);
                             throw new XmpException("Some entry in creator property of dublin core schema is not simple text", 5);
                         }
                         creators.add(item.getValue());
@@ -632,7 +618,7 @@ public abstract class BookUtils implements PointOps {
                     subjects = null;
                 } else {
                     if (!subjectProperty.getOptions().isArray()) {
-                        AsyncRunner.closeQuietly(pdfDocument2);
+                        AsyncRunner.closeQuietly(document);
                         throw new XmpException("Creator property of dublin core schema is not an array", 5);
                     }
                     int count = subjectSchema.countItems("subject");
@@ -640,7 +626,7 @@ public abstract class BookUtils implements PointOps {
                     for (int j = 1; j <= count; j++) {
                         XmpProperty item = subjectSchema.getItem(j, "subject");
                         if ((item.getOptions().flags & 0x300) != 0) {
-                            AsyncRunner.closeQuietly(pdfDocument2);
+                            AsyncRunner.closeQuietly(document);
                             throw new XmpException("Some entry in subject property of dublin core schema is not simple text", 5);
                         }
                         subjects.add(item.getValue());
@@ -648,11 +634,11 @@ public abstract class BookUtils implements PointOps {
                 }
                 resultList[3] = joinWithComma(subjects);
 
-                String xmpDate = xmp.getProperty("http://ns.adobe.com/xap/1.0/", "CreateDate");
+                String createDate = xmp.getProperty("http://ns.adobe.com/xap/1.0/", "CreateDate");
                 // A missing date stays null instead of being parsed.
-                resultList[4] = xmpDate == null ? null : new XmpDateParser(xmpDate).parse();
-                String xmpDate2 = xmp.getProperty("http://ns.adobe.com/xap/1.0/", "ModifyDate");
-                resultList[5] = xmpDate2 == null ? null : new XmpDateParser(xmpDate2).parse();
+                resultList[4] = createDate == null ? null : new XmpDateParser(createDate).parse();
+                String modifyDate = xmp.getProperty("http://ns.adobe.com/xap/1.0/", "ModifyDate");
+                resultList[5] = modifyDate == null ? null : new XmpDateParser(modifyDate).parse();
                 resultList[6] = xmp.getAltText("title");
                 resultList[7] = xmp.getAltText("description");
                 resultList[8] = xmp.getProperty("http://ns.adobe.com/xap/1.0/", "CreatorTool");
@@ -673,7 +659,6 @@ public abstract class BookUtils implements PointOps {
                 if(!permission.complete) permission.grant(12);
                 SecurityPolicy securityPolicy = new SecurityPolicy(password, password, permission);
                 if (pdfReader.needsSecurityCheck) {
-                    antilog.Zero();
                     pdfReader.needsSecurityCheck = false;
                 }
                 if (!pdfReader.isEncrypted()) {
@@ -685,7 +670,7 @@ public abstract class BookUtils implements PointOps {
                     Registry.invoke(impl, new Class<?>[]{SecurityPolicy.class}, new Object[]{securityPolicy});
                 }
                 // This branch never returns normally and always ends in IOException.
-                AsyncRunner.closeQuietly(pdfDocument2);
+                AsyncRunner.closeQuietly(document);
                 throw new IOException("No security handler for policy " + securityPolicy);
             }
         } else {
