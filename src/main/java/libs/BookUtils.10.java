@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 
 import com.mexplorer.silver.R;
@@ -25,7 +26,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -34,16 +34,6 @@ import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
 
-import unnamed.antilog;
-
-// Part 10 of 13 of the BookUtils class, which holds scanning, tasker, cover and key store helpers.
-// It covers cover and tag lookups, key store copying, file scanning and the tasker intent handler.
-// Members used here but declared in other parts:
-//   public static void startTask(int taskType, HashSet sources, String dest, String mode, int afterTask, String archiveExt, String archivePass)
-//   public static LinkedHashSet readTaskSources(Intent intent, boolean regex)
-//   public static void showDateTimePicker(Activity activity, int id, long time, TaskRunnable task, ViewClickDispatcher callback, int selector, int labelId, boolean flag)
-//   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
-//   scanFileEntry, scanDirectory
 public abstract class BookUtils implements PointOps {
     public static Defaults DEFAULTS;
 
@@ -99,55 +89,55 @@ public abstract class BookUtils implements PointOps {
         return obj instanceof LoadState ? obj : ((ProtectedItem) obj).getTarget();
     }
 
-    // Squares the field element fieldElement2 (ten limbs of 26 and 25 bits) into fieldElement.
-    public static final void feMultiply(FieldElement fieldElement, FieldElement fieldElement2) {
-        long f0 = fieldElement2.limb0;
-        long f1 = fieldElement2.limb1;
-        long f2 = fieldElement2.limb2;
-        long f3 = fieldElement2.limb3;
-        long f4 = fieldElement2.limb4;
-        long f5 = fieldElement2.limb5;
-        long f6 = fieldElement2.limb6;
-        long f7 = fieldElement2.limb7;
-        long f8 = fieldElement2.limb8;
-        long f9 = fieldElement2.limb9;
+    // Squares the field element value (ten limbs of 26 and 25 bits) into result.
+    public static final void square(FieldElement result, FieldElement value) {
+        long f0 = value.limb0;
+        long f1 = value.limb1;
+        long f2 = value.limb2;
+        long f3 = value.limb3;
+        long f4 = value.limb4;
+        long f5 = value.limb5;
+        long f6 = value.limb6;
+        long f7 = value.limb7;
+        long f8 = value.limb8;
+        long f9 = value.limb9;
         long h8 = FieldOps.mulAddScale(f3, f5, f1 * f7, 4L, f9 * f9 * 38L + FieldOps.mulAddScale(f2, f6, f0 * f8, 2L, f4 * f4));
         long h8Low = h8 & 0x3ffffffL;
         long h9 = FieldOps.mulAddScale(f4, f5, f3 * f6 + (f2 * f7 + (f1 * f8 + f0 * f9)), 2L, h8 >> 26);
         long h9Low = h9 & 0x1ffffffL;
         long h0 = FieldOps.mulAddScale(f3, f7, f1 * f9, 76L, FieldOps.mulAddScale(f5, f5, f4 * f6 + f2 * f8, 38L, f0 * f0 + (h9 >> 25) * 19L));
-        fieldElement.limb0 = h0 & 0x3ffffffL;
+        result.limb0 = h0 & 0x3ffffffL;
         long h1 = FieldOps.mulAddScale(f5, f6, f4 * f7 + (f3 * f8 + f2 * f9), 38L, f0 * f1 * 2L + (h0 >> 26));
-        fieldElement.limb1 = h1 & 0x1ffffffL;
+        result.limb1 = h1 & 0x1ffffffL;
         long h2 = FieldOps.mulAddScale(f5, f7, f3 * f9, 76L, f4 * f8 * 38L + FieldOps.mulAddScale(f1, f1, f0 * f2, 2L, f6 * f6 * 19L + (h1 >> 25)));
-        fieldElement.limb2 = h2 & 0x3ffffffL;
+        result.limb2 = h2 & 0x3ffffffL;
         long h3 = FieldOps.mulAddScale(f6, f7, f5 * f8 + f4 * f9, 38L, FieldOps.mulAddScale(f1, f2, f0 * f3, 2L, h2 >> 26));
-        fieldElement.limb3 = h3 & 0x1ffffffL;
+        result.limb3 = h3 & 0x1ffffffL;
         long h4 = f5 * f9 * 76L + (f1 * f3 * 4L + FieldOps.mulAddScale(f7, f7, f6 * f8, 38L, f0 * f4 * 2L + (f2 * f2 + (h3 >> 25))));
-        fieldElement.limb4 = h4 & 0x3ffffffL;
+        result.limb4 = h4 & 0x3ffffffL;
         long h5 = FieldOps.mulAddScale(f7, f8, f6 * f9, 38L, FieldOps.mulAddScale(f2, f3, f1 * f4 + f0 * f5, 2L, h4 >> 26));
-        fieldElement.limb5 = h5 & 0x1ffffffL;
+        result.limb5 = h5 & 0x1ffffffL;
         long h6 = f7 * f9 * 76L + (f1 * f5 * 4L + FieldOps.mulAddScale(f3, f3, f2 * f4 + f0 * f6, 2L, f8 * f8 * 19L + (h5 >> 25)));
-        fieldElement.limb6 = h6 & 0x3ffffffL;
+        result.limb6 = h6 & 0x3ffffffL;
         long h7 = f8 * f9 * 38L + FieldOps.mulAddScale(f3, f4, f2 * f5 + (f1 * f6 + f0 * f7), 2L, h6 >> 26);
-        fieldElement.limb7 = h7 & 0x1ffffffL;
+        result.limb7 = h7 & 0x1ffffffL;
         long h8Carried = (h7 >> 25) + h8Low;
-        fieldElement.limb8 = h8Carried & 0x3ffffffL;
-        fieldElement.limb9 = h9Low + (h8Carried >> 26);
+        result.limb8 = h8Carried & 0x3ffffffL;
+        result.limb9 = h9Low + (h8Carried >> 26);
     }
 
     public static void copyKeyStore(InputStream in, OutputStream out, String instance, String outputInstance, String inputPwd, String outputPwd) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         try {
-            char[] schar = inputPwd.toCharArray();
-            char[] ochar = outputPwd.toCharArray();
-            KeyStore ki = BookLoader.loadKeyStore(in, schar, instance);
-            KeyStore ko = BookLoader.loadKeyStore(null, schar, outputInstance);
-            Enumeration<String> aliases = ki.aliases();
+            char[] inputPassword = inputPwd.toCharArray();
+            char[] outputPassword = outputPwd.toCharArray();
+            KeyStore input = BookLoader.loadKeyStore(in, inputPassword, instance);
+            KeyStore output = BookLoader.loadKeyStore(null, inputPassword, outputInstance);
+            Enumeration<String> aliases = input.aliases();
             while (aliases.hasMoreElements()) {
                 String key = aliases.nextElement();
-                ko.setKeyEntry(key, ki.getKey(key, schar), ochar, new Certificate[]{ki.getCertificate(key)});
+                output.setKeyEntry(key, input.getKey(key, inputPassword), outputPassword, new Certificate[]{input.getCertificate(key)});
             }
-            ko.store(out, ochar);
+            output.store(out, outputPassword);
         } finally {
             StreamUtils.closeQuietly(out);
             StreamUtils.closeQuietly(in);
@@ -178,11 +168,7 @@ public abstract class BookUtils implements PointOps {
         HashSet lostDirs = new HashSet();
         HashSet seenPaths = new HashSet();
         for (BookItem sourceItem : source) {
-            String itemPath = sourceItem.path;
-            if (!StringUtils.isEmpty("")) {
-                itemPath = StringUtils.joinPath(itemPath, "");
-            }
-            seenPaths.add(itemPath);
+            seenPaths.add(sourceItem.path);
         }
         LinkedBlockingQueue queue = new LinkedBlockingQueue(source);
         List lostDirsListHolder = null;
@@ -192,7 +178,6 @@ public abstract class BookUtils implements PointOps {
                 BookLoader.checkInterrupted(thread);
                 boolean isExcludeSearch = AppImpl.storage.isExcluded(item.path);
                 String filePath = item.path;
-                HashMap hashMap = MimeRegistry.cache;
                 MimeType type = MimeRegistry.lookup(MimeRegistry.getExtension(UriParser.parse(filePath)));
                 if (type != null && type.isArchive) {
                     ArrayList<BookItem> arrayList = new ArrayList<>();
@@ -230,11 +215,7 @@ public abstract class BookUtils implements PointOps {
                     }
                 } else if (item.isDirectory) {
                     if (AppImpl.storage.getExclusion(item.path) == null) {
-                        String lostPath = item.path;
-                        if (!StringUtils.isEmpty("/LOST.DIR")) {
-                            lostPath = StringUtils.joinPath(lostPath, "/LOST.DIR");
-                        }
-                        lostDirs.add(lostPath);
+                        lostDirs.add(StringUtils.joinPath(item.path, "/LOST.DIR"));
                         if (item.isLocal && !StringUtils.isEmpty(extraParams)) {
                             ArrayList lostItems = new ArrayList();
                             QueryOptions options = QueryOptions.create();
@@ -242,7 +223,7 @@ public abstract class BookUtils implements PointOps {
                             Cursor cursor = null;
                             boolean cancelled = false;
                             try {
-                                cursor = CursorQuery.query(8192L, options, extraParams, searchType, "" + item.path + "/*", 8192L, -1, -1, new HashSet<>(), new MediaFilter());
+                                cursor = CursorQuery.query(8192L, options, extraParams, searchType, item.path + "/*", 8192L, -1, -1, new HashSet<>(), new MediaFilter());
                                 if (cursor != null) {
                                     Thread thread2 = Thread.currentThread();
                                     String dataItem = null;
@@ -337,7 +318,6 @@ public abstract class BookUtils implements PointOps {
             return coverArt;
         }
         if (song instanceof Marker) {
-            Marker marker = (Marker) song;
             return null;
         }
         if (song instanceof AudioFile) {
@@ -364,21 +344,21 @@ public abstract class BookUtils implements PointOps {
                         if (blockType != 27) {
                             return coverArt;
                         }
-                        Bitmap res = BitmapFactory.decodeByteArray(data, 0, data.length);
-                        if (res.hasAlpha()) {
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                        if (bitmap.hasAlpha()) {
                             mimeType = "image/png";
                         }
-                        Bitmap.CompressFormat format = res.hasAlpha() ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-                        ByteBuf opts = null;
+                        Bitmap.CompressFormat format = bitmap.hasAlpha() ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+                        ByteBuf out = null;
                         try {
-                            opts = new ByteBuf();
-                            res.compress(format, 10, opts);
-                            data = opts.toByteArray();
+                            out = new ByteBuf();
+                            bitmap.compress(format, 10, out);
+                            data = out.toByteArray();
                         } catch (Throwable th) {
                             data = null;
                         }
-                        StreamUtils.closeQuietly(opts);
-                        res.recycle();
+                        StreamUtils.closeQuietly(out);
+                        bitmap.recycle();
                     }
                     coverArt = new Object[]{mimeType, data};
                 }
@@ -390,20 +370,20 @@ public abstract class BookUtils implements PointOps {
         if (song instanceof LoadState) {
             LoadState loader = (LoadState) song;
             if (loader.cover == null) {
-                MediaTrack2 fw = loader.header;
-                DataSource f = loader.source;
+                MediaTrack2 header = loader.header;
+                DataSource source = loader.source;
                 try {
-                    if (fw.attachments != null) {
+                    if (header.attachments != null) {
                         ArrayList<CoverInfo> images = new ArrayList<>();
-                        Iterator it = fw.attachments.children.iterator();
+                        Iterator it = header.attachments.children.iterator();
                         String coverName = null;
                         while (it.hasNext()) {
-                            Frame dat = (Frame) it.next();
-                            if (!(dat instanceof FrameGroup) || dat.type != FrameType.ATTACHED_FILE) {
+                            Frame attachment = (Frame) it.next();
+                            if (!(attachment instanceof FrameGroup) || attachment.type != FrameType.ATTACHED_FILE) {
                                 continue;
                             }
                             CoverInfo cover = new CoverInfo();
-                            for (Frame item : (ArrayList<Frame>) ((FrameGroup) dat).children) {
+                            for (Frame item : (ArrayList<Frame>) ((FrameGroup) attachment).children) {
                                 FrameType itemType = item.type;
                                 if (itemType == FrameType.FILE_UID) {
                                     cover.uid = ((VarLongBuffer) item).readLong();
@@ -437,19 +417,17 @@ public abstract class BookUtils implements PointOps {
                             if (coverName != null && !img.isCover) {
                                 continue;
                             }
-                            RangeSource is = new RangeSource(f);
-                            int bufferSize = ((SeekableSource) f).bufferSize();
-                            RangeReader stream = new RangeReader(is, bufferSize);
+                            RangeSource rangeSource = new RangeSource(source);
+                            int bufferSize = ((SeekableSource) source).bufferSize();
+                            RangeReader stream = new RangeReader(rangeSource, bufferSize);
                             stream.seek(img.data.offset);
-                            byte[] barray = new byte[img.data.size];
-                            stream.read(ByteBuffer.wrap(barray));
-                            coverArt = new Object[]{img.mimeType, barray, img.uid};
+                            byte[] bytes = new byte[img.data.size];
+                            stream.read(ByteBuffer.wrap(bytes));
+                            coverArt = new Object[]{img.mimeType, bytes, img.uid};
                             break;
                         }
                     }
                 } catch (Throwable t2) {
-                    t2.toString();
-                    antilog.Zero();
                 }
                 loader.cover = coverArt;
             }
@@ -480,11 +458,11 @@ public abstract class BookUtils implements PointOps {
                 try {
                     String task = String.valueOf(intent.getStringExtra("task")).trim().toUpperCase(ApiLevel.locale);
                     if ("EXECUTE".equalsIgnoreCase(task)) {
-                        for (BookItem item : (LinkedHashSet<BookItem>) readTaskSources(intent, false)) {
+                        for (BookItem item : (LinkedHashSet<BookItem>) collectIntentFiles(intent, false)) {
                             StreamUtils.execute(item.getMimeType(), item.path, true);
                         }
                     } else {
-                        int typeInt = TaskKind.fromName(task);
+                        int taskType = TaskKind.fromName(task);
                         Bundle bundle = intent.getExtras();
                         Object dst = bundle != null ? bundle.get("dst") : null;
                         String dstPath = PathUtils.toPath(dst instanceof Uri ? (Uri) dst : dst instanceof String ? LinkUtils.parse("" + dst) : null);
@@ -499,12 +477,12 @@ public abstract class BookUtils implements PointOps {
                             boolean charging;
                             try {
                                 Intent battery = AppContext.context.registerReceiver(null,
-                                        new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-                                // Status 2 is charging and 5 is full; plugged 1 is AC, 2 is USB and 4 is wireless.
-                                int status = battery.getIntExtra("status", -1);
-                                if (status != 2 && status != 5) {
-                                    int plugged = battery.getIntExtra("plugged", -1);
-                                    charging = plugged == 1 || plugged == 2 || (ApiLevel.isWirelessChargingSupported() && plugged == 4);
+                                        new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                                int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+                                if (status != BatteryManager.BATTERY_STATUS_CHARGING && status != BatteryManager.BATTERY_STATUS_FULL) {
+                                    int plugged = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+                                    charging = plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB
+                                            || (ApiLevel.isWirelessChargingSupported() && plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS);
                                 } else {
                                     charging = true;
                                 }
@@ -521,9 +499,9 @@ public abstract class BookUtils implements PointOps {
                         if (intent.hasExtra("encfs_key")) {
                             intent.getStringExtra("encfs_key");
                         }
-                        LinkedHashSet sources = readTaskSources(intent, regex);
+                        LinkedHashSet sources = collectIntentFiles(intent, regex);
                         Log.info("TASKER", "TASK:\nSRC: " + sources.iterator().next() + "\nDST: " + dstPath + "\nMODE: " + filter);
-                        startTask(typeInt, sources, dstPath, filter, postAction, archExt, archPass);
+                        startTask(taskType, sources, dstPath, filter, postAction, archExt, archPass);
                     }
                 } finally {
                     AutoTaskScheduler.remove(id);

@@ -111,29 +111,29 @@ public abstract class BookUtils implements PointOps {
                 subtract(tmp2, xa, za);
                 add(tmp3, xb, zb);
                 subtract(tmp4, xb, zb);
-                multiplyFieldElements(xa, tmp2, tmp3);
-                multiplyFieldElements(za, tmp1, tmp4);
+                multiply(xa, tmp2, tmp3);
+                multiply(za, tmp1, tmp4);
                 add(tmp1, xa, za);
                 subtract(tmp2, xa, za);
-                feMultiply(xa, tmp1);
-                feMultiply(tmp1, tmp2);
+                square(xa, tmp1);
+                square(tmp1, tmp2);
                 // Multiplying by u gives the differential addition its Z. This works only because
                 // the difference of the two pairs is the input point, whose Z is 1.
-                multiplyFieldElements(za, tmp1, u);
-                feMultiply(tmp1, tmp3);
-                feMultiply(tmp2, tmp4);
-                multiplyFieldElements(xb, tmp1, tmp2);
+                multiply(za, tmp1, u);
+                square(tmp1, tmp3);
+                square(tmp2, tmp4);
+                multiply(xb, tmp1, tmp2);
                 subtract(tmp2, tmp1, tmp2);
                 // 121665 is the ladder constant (A - 2) / 4 for the curve coefficient A = 486662.
-                multiplyByScalar(zb, tmp2, 121665L);
+                multiplySmall(zb, tmp2, 121665L);
                 add(tmp1, tmp1, zb);
-                multiplyFieldElements(zb, tmp1, tmp2);
+                multiply(zb, tmp1, tmp2);
             }
         }
         // Affine result is X0 / Z0, computed as X0 times the inverse of Z0.
         invert(tmp1, zCoords[0]);
-        multiplyFieldElements(u, xCoords[0], tmp1);
-        boolean needsReduction = needsReduction(u);
+        multiply(u, xCoords[0], tmp1);
+        boolean needsReduction = isOverflow(u);
         long top = u.limb9;
         // Adjust is +1 to subtract p = 2^255 - 19 once, or -1 to add it once when the top limb is
         // negative. The change is split between the two ends: 19 * adjust goes into limb0, and
@@ -273,7 +273,6 @@ public abstract class BookUtils implements PointOps {
             // Slots 9, 14, 15 and 16 are always null for this type.
             return new String[]{title, comment, artist, albumArtist, album, genre, year, composer, organization, null, encodedBy, copyright, trackNumber, lyrics, null, null, null, discNumber};
         } else if (obj instanceof Marker) {
-            ((Marker) obj).getClass();
             return new String[]{null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null};
         } else {
             if (obj instanceof AudioFile) {
@@ -501,7 +500,6 @@ public abstract class BookUtils implements PointOps {
             viewHost.getClass();
             Uri uri = (Uri) comparable;
             result = null;
-            TextUtil.isEmpty(null);
             try {
                 result = ((UriLoader) viewHost.loader).load((Context) viewHost.context, uri, null);
             } catch (Throwable th) {
@@ -531,14 +529,14 @@ public abstract class BookUtils implements PointOps {
             if (ApiLevel.supportsNativeXml()) {
                 return Drawable.createFromXml(context.getResources(), xmlPullParser);
             }
-            AttributeSet asAttributeSet = Xml.asAttributeSet(xmlPullParser);
+            AttributeSet attributes = Xml.asAttributeSet(xmlPullParser);
             // The fallback inflater expects the parser on the root element, so the loop skips
-            // ahead to the first START_TAG (event type 2).
-            while (xmlPullParser.next() != 2) {
+            // ahead to the first START_TAG.
+            while (xmlPullParser.next() != XmlPullParser.START_TAG) {
             }
             Resources resources = context.getResources();
             VectorDrawableImpl vectorDrawable = new VectorDrawableImpl();
-            vectorDrawable.inflate(resources, xmlPullParser, asAttributeSet, null);
+            vectorDrawable.inflate(resources, xmlPullParser, attributes, null);
             return vectorDrawable;
         } catch (Throwable th) {
             return null;
@@ -563,11 +561,11 @@ public abstract class BookUtils implements PointOps {
     /**
      * The list must hold only PdfTask items; a null list throws. Output keeps the list order.
      */
-    public static String resolveAndJoin(String str, ArrayList list) {
+    public static String resolveAndJoin(String charset, ArrayList list) {
         ArrayList resolved = new ArrayList<>();
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            resolved.add(ByteReader.resolve(str, ((PdfTask) it.next()).source.name));
+            resolved.add(ByteReader.resolve(charset, ((PdfTask) it.next()).source.name));
         }
         return TextUtils.join(", ", resolved);
     }

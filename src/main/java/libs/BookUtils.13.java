@@ -101,8 +101,8 @@ public abstract class BookUtils implements PointMultiplier {
         return buf.toString();
     }
 
-    public static final void transformBlock(byte[] k, final byte[] i_buf, byte[] o_buf) {
-        scalarMult(k, i_buf, o_buf);
+    public static final void curve25519Core(byte[] out, final byte[] scalar, byte[] point) {
+        scalarMult(out, scalar, point);
     }
 
     // filterType: 1 starts with, 2 ends with, 3 whole name, 4 regular expression,
@@ -119,7 +119,7 @@ public abstract class BookUtils implements PointMultiplier {
             return true;
         }
 
-        int ss = 0, sl = 0, ls = name.length(), lp = filter.length();
+        int matchStart = 0, matchLength = 0, nameLength = name.length(), filterLength = filter.length();
 
         switch (filterType) {
 
@@ -127,8 +127,8 @@ public abstract class BookUtils implements PointMultiplier {
                 if (!name.toLowerCase(LocaleUtils.locale).startsWith(filter.toLowerCase(LocaleUtils.locale))) {
                     return false;
                 } else {
-                    ss = 0;
-                    sl = lp;
+                    matchStart = 0;
+                    matchLength = filterLength;
                 }
                 break;
 
@@ -138,8 +138,8 @@ public abstract class BookUtils implements PointMultiplier {
                 } else {
                     // The match position comes from the lengths of the strings as passed in, not
                     // the lowercased ones.
-                    ss = ls - lp;
-                    sl = lp;
+                    matchStart = nameLength - filterLength;
+                    matchLength = filterLength;
                 }
                 break;
 
@@ -149,8 +149,8 @@ public abstract class BookUtils implements PointMultiplier {
                 }
                 pattern.reset(name);
                 if (pattern.find()) {
-                    ss = pattern.start();
-                    sl = pattern.end() - ss;
+                    matchStart = pattern.start();
+                    matchLength = pattern.end() - matchStart;
                 } else {
                     return false;
                 }
@@ -158,8 +158,8 @@ public abstract class BookUtils implements PointMultiplier {
 
             case 3:
                 if (name.equalsIgnoreCase(filter)) {
-                    ss = 0;
-                    sl = lp;
+                    matchStart = 0;
+                    matchLength = filterLength;
                 } else {
                     return false;
                 }
@@ -168,35 +168,35 @@ public abstract class BookUtils implements PointMultiplier {
             default:
                 filter = filter.toLowerCase(LocaleUtils.locale);
                 name = name.toLowerCase(LocaleUtils.locale);
-                sl = filter.length();
+                matchLength = filter.length();
                 // -1 marks "no alternative matched yet". It stays -1 if every alternative has an
                 // empty or missing part.
-                ss = -1;
-                for (String fr : StringUtils.split('|', 0, 0, filter)) {
-                    for (String fs : StringUtils.split('&', 0, 0, fr.trim())) {
-                        fs = fs.trim();
+                matchStart = -1;
+                for (String alternative : StringUtils.split('|', 0, 0, filter)) {
+                    for (String part : StringUtils.split('&', 0, 0, alternative.trim())) {
+                        part = part.trim();
                         // An empty part, as in "a&&b", makes its whole alternative fail.
-                        ss = (fs.length() > 0 ? name.indexOf(fs) : -1);
-                        if (ss < 0) {
+                        matchStart = (part.length() > 0 ? name.indexOf(part) : -1);
+                        if (matchStart < 0) {
                             break;
                         }
                         // The reported span is the last part of the first alternative whose parts
                         // were all found. For filter "ab&cd|x" and name "xcdab" it is start 1,
                         // length 2 ("cd"), even though "x" also matches.
-                        sl = fs.length();
+                        matchLength = part.length();
                     }
-                    if (ss >= 0) {
+                    if (matchStart >= 0) {
                         break;
                     }
                 }
-                if (ss < 0) {
+                if (matchStart < 0) {
                     return false;
                 }
         }
 
         if (fi != null) {
-            fi.matchStart = ss;
-            fi.matchLength = sl;
+            fi.matchStart = matchStart;
+            fi.matchLength = matchLength;
         }
 
         return true;
@@ -243,7 +243,7 @@ public abstract class BookUtils implements PointMultiplier {
             throw new ConfigException("Config file already exists");
         }
 
-        String res = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
+        String header = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
                 + "<!DOCTYPE boost_serialization>\n"
                 + "<boost_serialization signature=\"serialization::archive\" version=\"7\">\n"
                 + " <cfg class_id=\"0\" tracking_level=\"0\" version=\"20\">\n"
@@ -256,27 +256,27 @@ public abstract class BookUtils implements PointMultiplier {
                 + "\t</cipherAlg>\n"
                 + "\t<nameAlg>\n";
 
-        String tmp1 = null;
+        String nameCodec = null;
         // The name codec maps to interface versions: 0 block 4.0, 1 block32 4.0, 2 stream 2.1,
         // anything else null 1.0. The major and minor lines below must stay in step with this
         // switch.
         switch (config.nameAlgorithm) {
             case 0:
-                tmp1 = "nameio/block";
+                nameCodec = "nameio/block";
                 break;
             case 1:
-                tmp1 = "nameio/block32";
+                nameCodec = "nameio/block32";
                 break;
             case 2:
-                tmp1 = "nameio/stream";
+                nameCodec = "nameio/stream";
                 break;
             default:
-                tmp1 = "nameio/null";
+                nameCodec = "nameio/null";
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append(res);
-        sb.append("\t\t<name>").append(tmp1).append("</name>\n");
+        sb.append(header);
+        sb.append("\t\t<name>").append(nameCodec).append("</name>\n");
         sb.append("\t\t<major>").append(config.nameAlgorithm == 0 || config.nameAlgorithm == 1 ? 4 : (config.nameAlgorithm == 2 ? 2 : 1)).append("</major>\n");
         sb.append("\t\t<minor>").append(config.nameAlgorithm == 2 ? 1 : 0).append("</minor>\n");
         sb.append("\t</nameAlg>\n");
@@ -298,14 +298,14 @@ public abstract class BookUtils implements PointMultiplier {
         sb.append("  </cfg>\n");
         sb.append("</boost_serialization>\n");
 
-        String fin = sb.toString();
+        String xml = sb.toString();
 
         // The XML is staged in a local file because the archive writer takes a file source. The
         // finally block always deletes that file, whether or not the write worked.
         File cfgFile = new File(PathUtils.getConfigDir(), ".encfs6.xml");
-        ByteSource2 is = new ByteSource2(fin.getBytes());
+        ByteSource2 input = new ByteSource2(xml.getBytes());
         try {
-            StreamUtils.copy(is, FileOps2.openOutput(cfgFile, false), 8192);
+            StreamUtils.copy(input, FileOps2.openOutput(cfgFile, false), 8192);
 
             Transfer item = new Transfer(new FileDataSource(1, cfgFile));
             Archive.check(((Holder) loc.holder).reader.write(item, 0L, name, null, null, true));
@@ -315,7 +315,7 @@ public abstract class BookUtils implements PointMultiplier {
             // IOException.
             throw new IOException(e.toString());
         } finally {
-            IoUtils.closeQuietly(is);
+            IoUtils.closeQuietly(input);
             FileOps2.delete(cfgFile);
         }
     }

@@ -191,12 +191,12 @@ public abstract class BookUtils implements PointOps {
         return null;
     }
 
-    public static void extractItemImage(EpubBook book, Iterator iterator, Set set, EpubItem item, int i, int i2) {
+    public static void extractItemImage(EpubBook book, Iterator iterator, Set set, EpubItem item, int width, int height) {
         // Nothing is extracted unless both target dimensions are positive.
-        if (i > 0 && i2 > 0) {
+        if (width > 0 && height > 0) {
             if ("svg".equalsIgnoreCase(item.file.extension)) {
-                // An SVG cover is drawn at the size findFirstImage stored on the book, not at i
-                // and i2.
+                // An SVG cover is drawn at the size findFirstImage stored on the book, not at width
+                // and height.
                 book.coverImage = ImageScaler.renderSvg(new ByteSource2(item.read()), book.coverWidth, book.coverHeight, 1001);
                 return;
             }
@@ -208,34 +208,34 @@ public abstract class BookUtils implements PointOps {
             if (!"htm".equalsIgnoreCase(file.extension) && !"html".equalsIgnoreCase(item.file.extension) && !"xhtml".equalsIgnoreCase(item.file.extension)) {
                 return;
             }
-            NodeList elementsByTagName = NodeTextExtractor.parse(item.read()).getDocumentElement().getElementsByTagName("body");
-            if (elementsByTagName != null && elementsByTagName.getLength() != 0) {
-                Node node = elementsByTagName.item(0);
+            NodeList bodies = NodeTextExtractor.parse(item.read()).getDocumentElement().getElementsByTagName("body");
+            if (bodies != null && bodies.getLength() != 0) {
+                Node node = bodies.item(0);
                 if (node == null) {
                     return;
                 }
                 Element element = (Element) node;
                 // SVG image elements are tried before HTML img elements; a hit of either kind,
                 // even one not yet loaded, ends the search.
-                if (findFirstImage(book, iterator, set, element, i, i2, true)) {
+                if (findFirstImage(book, iterator, set, element, width, height, true)) {
                     return;
                 }
-                if (findFirstImage(book, iterator, set, element, i, i2, false)) {
+                if (findFirstImage(book, iterator, set, element, width, height, false)) {
                     return;
                 }
                 // no image found: render the body markup instead
-                String str = null;
+                String html = null;
                 try {
                     if (!ApiLevel.atLeastFroyo()) {
-                        str = "null";
+                        html = "null";
                     } else {
                         StringWriter stringWriter = new StringWriter();
                         TransformerFactory.newInstance().newTransformer()
                                 .transform(new DOMSource(node), new StreamResult(stringWriter));
-                        str = stringWriter.toString();
+                        html = stringWriter.toString();
                     }
                 } catch (Exception e) {}
-                book.coverImage = ImageScaler.renderHtml(ViewUtils.fromHtml(str), i, i2, TextStyle.DEFAULT, AsyncRunner.parseColor("#333333"));
+                book.coverImage = ImageScaler.renderHtml(ViewUtils.fromHtml(html), width, height, TextStyle.DEFAULT, AsyncRunner.parseColor("#333333"));
             }
         }
     }
@@ -293,7 +293,7 @@ public abstract class BookUtils implements PointOps {
             Logger logger = EpubParser.log;
             // This package path is used when the container file is missing, cannot be parsed or
             // names a blank path.
-            String str = "OEBPS/content.opf";
+            String packagePath = "OEBPS/content.opf";
             if (containerFile != null) {
                 String attribute;
                 try {
@@ -304,10 +304,10 @@ public abstract class BookUtils implements PointOps {
                     attribute = "OEBPS/content.opf";
                 }
                 if (!BlankCheck.isBlank(attribute)) {
-                    str = attribute;
+                    packagePath = attribute;
                 }
             }
-            BookFile packageFile = resources.remove(str);
+            BookFile packageFile = resources.remove(packagePath);
             try {
                 BookParser.readPackage(packageFile, book, resources);
             } catch (Exception e) {
@@ -352,18 +352,18 @@ public abstract class BookUtils implements PointOps {
                 // Fixed slot layout read by position: 0 book, 1 language, 2 to 7 comma-joined
                 // authors, contributors, publishers, subjects, titles, identifiers, 8 to 10 dates,
                 // 11 description, 12 format, 13 type, 14 rights, 15 cover bytes.
-                Object[] objArr = new Object[16];
-                objArr[0] = book;
-                objArr[1] = metadata.language;
-                objArr[2] = joinWithComma(metadata.authors);
-                objArr[3] = joinWithComma(metadata.contributors);
-                objArr[4] = joinWithComma(metadata.publishers);
-                objArr[5] = joinWithComma(metadata.subjects);
-                objArr[6] = joinWithComma(metadata.titles);
-                objArr[7] = joinWithComma(metadata.identifiers);
+                Object[] slots = new Object[16];
+                slots[0] = book;
+                slots[1] = metadata.language;
+                slots[2] = joinWithComma(metadata.authors);
+                slots[3] = joinWithComma(metadata.contributors);
+                slots[4] = joinWithComma(metadata.publishers);
+                slots[5] = joinWithComma(metadata.subjects);
+                slots[6] = joinWithComma(metadata.titles);
+                slots[7] = joinWithComma(metadata.identifiers);
                 // only the first entry of each kind is parsed
                 Iterator iterator = metadata.dates.iterator();
-                Date date2 = null;
+                Date created = null;
                 while (iterator.hasNext()) {
                     MetaEntry entry = (MetaEntry) iterator.next();
                     // After the first entry of this kind, the loop stops even if its value does
@@ -375,60 +375,60 @@ public abstract class BookUtils implements PointOps {
                     try {
                         // SimpleDateFormat.parse reads only the leading date, so a value with a
                         // time part after it still parses and the time is dropped.
-                        date2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(entry.value);
+                        created = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(entry.value);
                     } catch (Throwable e) {}
                     break;
                 }
-                objArr[8] = date2;
+                slots[8] = created;
                 Iterator iterator1 = metadata.dates.iterator();
-                Date date3 = null;
+                Date modified = null;
                 while (iterator1.hasNext()) {
                     MetaEntry entry = (MetaEntry) iterator1.next();
                     if (entry.kind != 2) {
                         continue;
                     }
                     try {
-                        date3 = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(entry.value);
+                        modified = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(entry.value);
                     } catch (Throwable e) {}
                     break;
                 }
-                objArr[9] = date3;
+                slots[9] = modified;
                 Iterator iterator2 = metadata.dates.iterator();
-                Date date4 = null;
+                Date published = null;
                 while (iterator2.hasNext()) {
                     MetaEntry entry = (MetaEntry) iterator2.next();
                     if (entry.kind != 3) {
                         continue;
                     }
                     try {
-                        date4 = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(entry.value);
+                        published = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(entry.value);
                     } catch (Throwable e) {}
                     break;
                 }
-                objArr[10] = date4;
-                objArr[11] = metadata.description;
-                objArr[12] = metadata.format;
-                objArr[13] = metadata.type;
-                objArr[14] = metadata.rights;
+                slots[10] = published;
+                slots[11] = metadata.description;
+                slots[12] = metadata.format;
+                slots[13] = metadata.type;
+                slots[14] = metadata.rights;
                 BookFile coverFile = book.coverFile;
-                objArr[15] = coverFile != null ? coverFile.data : null;
-                return objArr;
+                slots[15] = coverFile != null ? coverFile.data : null;
+                return slots;
             }
             // Without metadata only slot 0 is set and the other fifteen stay null.
-            Object[] objArr = new Object[16];
-            objArr[0] = book;
-            return objArr;
+            Object[] slots = new Object[16];
+            slots[0] = book;
+            return slots;
         } catch (Throwable e) {
             throw rethrow(e);
         }
     }
 
-    public static LinkedHashSet collectIntentFiles(Intent intent, boolean recursive) {
+    public static LinkedHashSet collectIntentFiles(Intent intent, boolean wildcard) {
         try {
             Thread thread = Thread.currentThread();
             // LinkedHashSet keeps the order of the sources and drops a file reached through more
             // than one of them.
-            LinkedHashSet linkedHashSet = new LinkedHashSet<>();
+            LinkedHashSet files = new LinkedHashSet<>();
             Bundle extras = intent.getExtras();
             Object obj;
             if (extras != null) {
@@ -454,29 +454,29 @@ public abstract class BookUtils implements PointOps {
                         }
                         // Entries may be Uri objects or strings; strings are parsed into a Uri
                         // first.
-                        linkedHashSet.addAll(collectItems(PathUtils.toPath(next instanceof Uri ? (Uri) next : UriParser.parse((String) next)),
-                                names instanceof ArrayList ? (String) ((ArrayList) names).get(i) : null, recursive));
+                        files.addAll(findEntries(PathUtils.toPath(next instanceof Uri ? (Uri) next : UriParser.parse((String) next)),
+                                names instanceof ArrayList ? (String) ((ArrayList) names).get(i) : null, wildcard));
                         i++;
                     }
                 }
             } else if (obj instanceof String[]) {
-                String[] strArr = (String[]) obj;
-                if (strArr.length > 0) {
-                    int length = strArr.length;
+                String[] paths = (String[]) obj;
+                if (paths.length > 0) {
+                    int length = paths.length;
                     for (; i < length; i++) {
-                        String str = strArr[i];
+                        String path = paths[i];
                         if (thread.isInterrupted()) {
                             throw new InterruptedException();
                         }
-                        linkedHashSet.addAll(collectItems(PathUtils.toPath(UriParser.parse(str)), null, recursive));
+                        files.addAll(findEntries(PathUtils.toPath(UriParser.parse(path)), null, wildcard));
                     }
                 }
             } else if (obj != null) {
                 // Any other extra is turned into a string and trimmed; an empty result adds
                 // nothing.
-                String str = StringUtils.trim(obj.toString());
-                if (!StringUtils.isEmpty(str)) {
-                    linkedHashSet.addAll(collectItems(PathUtils.toPath(UriParser.parse(str)), null, recursive));
+                String path = StringUtils.trim(obj.toString());
+                if (!StringUtils.isEmpty(path)) {
+                    files.addAll(findEntries(PathUtils.toPath(UriParser.parse(path)), null, wildcard));
                 }
             }
             try {
@@ -484,10 +484,10 @@ public abstract class BookUtils implements PointOps {
             } catch (Throwable e) {}
             // An empty result is an error, not an empty set; callers get the exception through
             // rethrow.
-            if (linkedHashSet.size() == 0) {
+            if (files.size() == 0) {
                 throw new Exception("No file!");
             }
-            return linkedHashSet;
+            return files;
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -498,13 +498,13 @@ public abstract class BookUtils implements PointOps {
             NodeList elementsByTagName = element.getElementsByTagName(useSvg ? "image" : "img");
             if (elementsByTagName != null && elementsByTagName.getLength() > 0) {
                 int index = 0;
-                String str;
+                String href;
                 int imageWidth;
                 int imageHeight;
                 while (true) {
                     int length = elementsByTagName.getLength();
                     Rect rect = null;
-                    str = null;
+                    href = null;
                     if (index < length) {
                         Element image = (Element) elementsByTagName.item(index);
                         if (useSvg) {
@@ -526,8 +526,8 @@ public abstract class BookUtils implements PointOps {
                             }
                             // The href counts only if the viewBox gave a size.
                             if (rect != null && image.hasAttribute("xlink:href")) {
-                                str = image.getAttribute("xlink:href");
-                                if (str != null) {
+                                href = image.getAttribute("xlink:href");
+                                if (href != null) {
                                     imageWidth = rect.width();
                                     imageHeight = rect.height();
                                     break;
@@ -541,8 +541,8 @@ public abstract class BookUtils implements PointOps {
                                     imageWidth = Integer.parseInt(image.getAttribute("width"));
                                     imageHeight = Integer.parseInt(image.getAttribute("height"));
                                     if (image.hasAttribute("xlink:href")) {
-                                        str = image.getAttribute("xlink:href");
-                                        if (str != null && imageHeight > 0) {
+                                        href = image.getAttribute("xlink:href");
+                                        if (href != null && imageHeight > 0) {
                                             break;
                                         }
                                     }
@@ -555,21 +555,21 @@ public abstract class BookUtils implements PointOps {
                             index++;
                             continue;
                         }
-                        str = image.getAttribute("src");
-                        if (str == null) {
+                        href = image.getAttribute("src");
+                        if (href == null) {
                             index++;
                             continue;
                         }
                     }
-                    // Reached with str null once the list is exhausted, which makes the method
+                    // Reached with href null once the list is exhausted, which makes the method
                     // return false.
                     imageWidth = 0;
                     imageHeight = 0;
                     break;
                 }
-                if (str != null) {
-                    String normalizeResourcePath = normalizeResourcePath(str);
-                    EpubItem item = (EpubItem) book.entries.get(normalizeResourcePath);
+                if (href != null) {
+                    String resourcePath = normalizeResourcePath(href);
+                    EpubItem item = (EpubItem) book.entries.get(resourcePath);
                     // The fitted size is used only when both sides come out positive; otherwise
                     // the declared size stays.
                     if (imageWidth > 0 && imageHeight > 0) {
@@ -594,7 +594,7 @@ public abstract class BookUtils implements PointOps {
                     // The image file is not in entries yet, so its normalized path and fitted size
                     // are kept for a later pass; this still returns true so the caller stops
                     // looking.
-                    set.add(normalizeResourcePath);
+                    set.add(resourcePath);
                     book.coverWidth = imageWidth;
                     book.coverHeight = imageHeight;
                     return true;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.mexplorer.silver.R;
 import com.fenbemex.AppImpl;
-import com.fenbemex.addons.Tagger$FileInfoListener;
+import com.fenbemex.addons.Tagger;
 import com.fenbemex.widgets.MiEditText;
 import com.fenbemex.widgets.MiTextView;
 import java.io.InputStream;
@@ -18,46 +18,35 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
-import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 
 public abstract class BookUtils implements PointOps {
 
-	public static void writeTags(Object file, String[] values, Tagger$FileInfoListener listener,
+	public static void writeTags(Object file, String[] values, Tagger.FileInfoListener listener,
 			boolean overwrite, boolean removeArtwork, boolean setArtwork) throws Exception {
-		// Artwork bytes, mime type and format come from this wrapper, and l is null when no
+		// Artwork bytes, mime type and format come from this wrapper, which is null when no
 		// listener is given.
-		ConfigListener l = (listener != null ? new ConfigListener(8, listener) : null);
+		ConfigListener artworkSource = (listener != null ? new ConfigListener(8, listener) : null);
 		if (file instanceof FlvTagData) {
-			FlvTagData o = (FlvTagData) file;
-			boolean b = true;
-			if ((!StringUtils.isEmpty(values[0]) || ((values[0] != null) && (overwrite)))) {
-				b = false;
-			}
-			if (!b) {
-				Object metaTags = o.tags;
-				((MetaTags) metaTags).put("Title", values[0].trim());
+			FlvTagData flvData = (FlvTagData) file;
+			if ((!StringUtils.isEmpty(values[0])) || ((values[0] != null) && (overwrite))) {
+				flvData.tags.put("Title", values[0].trim());
 			}
 			if ((!StringUtils.isEmpty(values[1])) || ((values[1] != null) && (overwrite))) {
-				Object metaTags = o.tags;
-				((MetaTags) metaTags).put("Comment", values[1].trim());
+				flvData.tags.put("Comment", values[1].trim());
 			}
 			if ((!StringUtils.isEmpty(values[2])) || ((values[2] != null) && (overwrite))) {
-				Object metaTags = o.tags;
-				((MetaTags) metaTags).put("artist", values[2].trim());
+				flvData.tags.put("artist", values[2].trim());
 			}
 			if ((!StringUtils.isEmpty(values[3])) || ((values[3] != null) && (overwrite))) {
-				Object metaTags = o.tags;
-				((MetaTags) metaTags).put("albumartist", values[3].trim());
+				flvData.tags.put("albumartist", values[3].trim());
 			}
 			if ((!StringUtils.isEmpty(values[4])) || ((values[4] != null) && (overwrite))) {
-				Object metaTags = o.tags;
-				((MetaTags) metaTags).put("album", values[4].trim());
+				flvData.tags.put("album", values[4].trim());
 			}
 			if ((!StringUtils.isEmpty(values[5])) || ((values[5] != null) && (overwrite))) {
-				Object metaTags = o.tags;
-				((MetaTags) metaTags).put("genre", values[5].trim());
+				flvData.tags.put("genre", values[5].trim());
 			}
 			if ((!StringUtils.isEmpty(values[6])) || ((values[6] != null) && (overwrite))) {
 				// A blank year is stored as "1970-01-01". Any other year gets "-01-01" appended
@@ -65,24 +54,19 @@ public abstract class BookUtils implements PointOps {
 				if (values[6].trim().length() == 0) {
 					values[6] = "1970";
 				}
-				Object metaTags = o.tags;
-				((MetaTags) metaTags).put("date", values[6] + "-01-01");
+				flvData.tags.put("date", values[6] + "-01-01");
 			}
 			if ((!StringUtils.isEmpty(values[7])) || ((values[7] != null) && (overwrite))) {
-				Object metaTags = o.tags;
-				((MetaTags) metaTags).put("composer", values[7].trim());
+				flvData.tags.put("composer", values[7].trim());
 			}
 			if ((!StringUtils.isEmpty(values[8])) || ((values[8] != null) && (overwrite))) {
-				Object metaTags = o.tags;
-				((MetaTags) metaTags).put("organization", values[8].trim());
+				flvData.tags.put("organization", values[8].trim());
 			}
 			if ((!StringUtils.isEmpty(values[10])) || ((values[10] != null) && (overwrite))) {
-				Object metaTags = o.tags;
-				((MetaTags) metaTags).put("encoded-by", values[10].trim());
+				flvData.tags.put("encoded-by", values[10].trim());
 			}
 			if ((!StringUtils.isEmpty(values[11])) || ((values[11] != null) && (overwrite))) {
-				Object metaTags = o.tags;
-				((MetaTags) metaTags).put("copyright", values[11].trim());
+				flvData.tags.put("copyright", values[11].trim());
 			}
 			if ((!StringUtils.isEmpty(values[12])) || ((values[12] != null) && (overwrite))) {
 				// A blank track or disc number is stored as "0" rather than removed, and the value
@@ -90,37 +74,31 @@ public abstract class BookUtils implements PointOps {
 				if (values[12].trim().length() == 0) {
 					values[12] = "0";
 				}
-				Object metaTags = o.tags;
-				((MetaTags) metaTags).put("tracknumber", values[12]);
+				flvData.tags.put("tracknumber", values[12]);
 			}
 			if ((!StringUtils.isEmpty(values[13])) || ((values[13] != null) && (overwrite))) {
-				Object metaTags = o.tags;
-				((MetaTags) metaTags).put("lyrics", values[13].trim());
+				flvData.tags.put("lyrics", values[13].trim());
 			}
 			if ((!StringUtils.isEmpty(values[17])) || ((values[17] != null) && (overwrite))) {
 				if (values[17].trim().length() == 0) {
 					values[17] = "0";
 				}
-				Object metaTags = o.tags;
-				((MetaTags) metaTags).put("discnumber", values[17]);
+				flvData.tags.put("discnumber", values[17]);
 			}
 			// Removal takes precedence when removeArtwork and setArtwork are both true.
 			if (removeArtwork) {
-				MetaTags metaTags = o.tags;
-				metaTags.entries.remove(MetaTags.key("metadata_block_picture"));
+				flvData.tags.entries.remove(MetaTags.key("metadata_block_picture"));
 			} else if (setArtwork) {
-				if (l.getImage() == null) {
+				if (artworkSource.getImage() == null) {
 					throw new Exception("Image Null!");
 				}
 				try {
-					byte[] image = l.getImage();
-					MetaTags metaTags = o.tags;
-					String mimeType = ((String) l.getTag("mimeType", null, null));
+					byte[] image = artworkSource.getImage();
+					String mimeType = (String) artworkSource.getTag("mimeType", null, null);
 					// The artwork is serialized, Base64-encoded and stored as a text tag. Any
 					// failure here is logged and swallowed, so writeTags still returns normally.
-					int i = AudioReader.VERSION;
-					metaTags.put("metadata_block_picture", String.copyValueOf(Base64Utils
-							.encode(new Artwork(image, i, mimeType, "", 0, 0).toBytes())));
+					flvData.tags.put("metadata_block_picture", String.copyValueOf(Base64Utils
+							.encode(new Artwork(image, AudioReader.VERSION, mimeType, "", 0, 0).toBytes())));
 				} catch (Throwable e) {
 					Log.error("OPUS", StringUtils.stackTraceOf(e));
 				}
@@ -128,211 +106,160 @@ public abstract class BookUtils implements PointOps {
 		} else if (file instanceof Marker) {
 			// nothing is written for this type
 		} else if (file instanceof AudioFile) {
-			((AudioFile) file).applyTags(values, l, overwrite, removeArtwork, setArtwork);
+			((AudioFile) file).applyTags(values, artworkSource, overwrite, removeArtwork, setArtwork);
 		} else if (file instanceof Closeable) {
 			// Frames are keyed by int ids. A blank value removes the frame and a non-blank value
 			// replaces it. Values are stored untrimmed.
 			Closeable container = (Closeable) file;
 			String title = values[0];
 			if ((!StringUtils.isEmpty(title)) || ((title != null) && (overwrite))) {
-				Map frames;
 				if (title.trim().length() == 0) {
-					frames = container.frames;
-					frames.remove(Integer.valueOf(-1452383891));
+					container.frames.remove(Integer.valueOf(-1452383891));
 				} else {
-					frames = container.frames;
-					frames.put(Integer.valueOf(-1452383891), ImageBlock.fromText(title));
+					container.frames.put(Integer.valueOf(-1452383891), ImageBlock.fromText(title));
 				}
 			}
 			String comment = values[1];
 			if ((!StringUtils.isEmpty(comment)) || ((comment != null) && (overwrite))) {
-				Map frames;
 				if (comment.trim().length() == 0) {
-					frames = container.frames;
-					frames.remove(Integer.valueOf(-1453101708));
+					container.frames.remove(Integer.valueOf(-1453101708));
 				} else {
-					frames = container.frames;
-					frames.put(Integer.valueOf(-1453101708), ImageBlock.fromText(comment));
+					container.frames.put(Integer.valueOf(-1453101708), ImageBlock.fromText(comment));
 				}
 			}
 			String artist = values[2];
 			if ((!StringUtils.isEmpty(artist)) || ((artist != null) && (overwrite))) {
-				Map frames;
 				if (artist.trim().length() == 0) {
-					frames = container.frames;
-					frames.remove(Integer.valueOf(-1455336876));
+					container.frames.remove(Integer.valueOf(-1455336876));
 				} else {
-					frames = container.frames;
-					frames.put(Integer.valueOf(-1455336876), ImageBlock.fromText(artist));
+					container.frames.put(Integer.valueOf(-1455336876), ImageBlock.fromText(artist));
 				}
 			}
-			String title2 = values[3];
-			if ((!StringUtils.isEmpty(title2)) || ((title2 != null) && (overwrite))) {
-				Map frames;
-				if (title2.trim().length() == 0) {
-					frames = container.frames;
-					frames.remove(Integer.valueOf(1631670868));
+			String albumArtist = values[3];
+			if ((!StringUtils.isEmpty(albumArtist)) || ((albumArtist != null) && (overwrite))) {
+				if (albumArtist.trim().length() == 0) {
+					container.frames.remove(Integer.valueOf(1631670868));
 				} else {
-					frames = container.frames;
-					frames.put(Integer.valueOf(1631670868), ImageBlock.fromText(title2));
+					container.frames.put(Integer.valueOf(1631670868), ImageBlock.fromText(albumArtist));
 				}
 			}
 			String album = values[4];
 			if ((!StringUtils.isEmpty(album)) || ((album != null) && (overwrite))) {
-				Map frames;
 				if (album.trim().length() == 0) {
-					frames = container.frames;
-					frames.remove(Integer.valueOf(-1453233054));
+					container.frames.remove(Integer.valueOf(-1453233054));
 				} else {
-					frames = container.frames;
-					frames.put(Integer.valueOf(-1453233054), ImageBlock.fromText(album));
+					container.frames.put(Integer.valueOf(-1453233054), ImageBlock.fromText(album));
 				}
 			}
 			String genre = values[5];
 			if ((!StringUtils.isEmpty(genre)) || ((genre != null) && (overwrite))) {
-				Map frames;
 				if (genre.trim().length() == 0) {
-					frames = container.frames;
-					frames.remove(Integer.valueOf(-1452841618));
+					container.frames.remove(Integer.valueOf(-1452841618));
 				} else {
-					frames = container.frames;
-					frames.put(Integer.valueOf(-1452841618), ImageBlock.fromText(genre));
+					container.frames.put(Integer.valueOf(-1452841618), ImageBlock.fromText(genre));
 				}
 			}
 			String date = values[6];
 			if ((!StringUtils.isEmpty(date)) || ((date != null) && (overwrite))) {
-				Map frames;
 				if (date.trim().length() == 0) {
-					frames = container.frames;
-					frames.remove(Integer.valueOf(-1453039239));
+					container.frames.remove(Integer.valueOf(-1453039239));
 				} else {
-					frames = container.frames;
-					frames.put(Integer.valueOf(-1453039239), ImageBlock.fromText(date));
+					container.frames.put(Integer.valueOf(-1453039239), ImageBlock.fromText(date));
 				}
 			}
 			String composer = values[7];
 			if ((!StringUtils.isEmpty(composer)) || ((composer != null) && (overwrite))) {
-				Map frames;
 				if (composer.trim().length() == 0) {
-					frames = container.frames;
-					frames.remove(Integer.valueOf(-1451789708));
+					container.frames.remove(Integer.valueOf(-1451789708));
 				} else {
-					frames = container.frames;
-					frames.put(Integer.valueOf(-1451789708), ImageBlock.fromText(composer));
+					container.frames.put(Integer.valueOf(-1451789708), ImageBlock.fromText(composer));
 				}
 			}
 			String organization = values[8];
 			if ((!StringUtils.isEmpty(organization)) || ((organization != null) && (overwrite))) {
-				Map frames;
 				if (organization.trim().length() == 0) {
-					frames = container.frames;
-					frames.remove(Integer.valueOf(1870098034));
+					container.frames.remove(Integer.valueOf(1870098034));
 				} else {
-					frames = container.frames;
-					frames.put(Integer.valueOf(1870098034), ImageBlock.fromText(organization));
+					container.frames.put(Integer.valueOf(1870098034), ImageBlock.fromText(organization));
 				}
 			}
 			String encodedBy = values[10];
 			if ((!StringUtils.isEmpty(encodedBy)) || ((encodedBy != null) && (overwrite))) {
-				Map frames;
 				if (encodedBy.trim().length() == 0) {
-					frames = container.frames;
-					frames.remove(Integer.valueOf(-1451987089));
+					container.frames.remove(Integer.valueOf(-1451987089));
 				} else {
-					frames = container.frames;
-					frames.put(Integer.valueOf(-1451987089), ImageBlock.fromText(encodedBy));
+					container.frames.put(Integer.valueOf(-1451987089), ImageBlock.fromText(encodedBy));
 				}
 			}
 			String copyright = values[11];
 			if ((!StringUtils.isEmpty(copyright)) || ((copyright != null) && (overwrite))) {
-				Map frames;
 				if (copyright.trim().length() == 0) {
-					frames = container.frames;
-					frames.remove(Integer.valueOf(1668313716));
+					container.frames.remove(Integer.valueOf(1668313716));
 				} else {
-					frames = container.frames;
-					frames.put(Integer.valueOf(1668313716), ImageBlock.fromText(copyright));
+					container.frames.put(Integer.valueOf(1668313716), ImageBlock.fromText(copyright));
 				}
 			}
-			String trackCount = values[12];
-			if ((!StringUtils.isEmpty(trackCount)) || ((trackCount != null) && (overwrite))) {
-				if (trackCount.trim().length() == 0) {
-					Object frames = container.frames;
-					((Map) frames).remove(Integer.valueOf(1953655662));
+			String trackNumber = values[12];
+			if ((!StringUtils.isEmpty(trackNumber)) || ((trackNumber != null) && (overwrite))) {
+				if (trackNumber.trim().length() == 0) {
+					container.frames.remove(Integer.valueOf(1953655662));
 				} else {
 					// Text that is not all digits becomes 0, so " 7" with a space gives 0. A digit
 					// string beyond int range makes parseInt throw.
-					int i1 = TextUtils.isDigitsOnly(trackCount) ? Integer.parseInt(trackCount) : 0;
+					int number = TextUtils.isDigitsOnly(trackNumber) ? Integer.parseInt(trackNumber) : 0;
 					byte[] bytes = new byte[4];
 					ByteBuffer buffer = ByteBuffer.wrap(bytes);
 					buffer.order(ByteOrder.BIG_ENDIAN);
-					buffer.putInt(i1);
-					Map frames = container.frames;
+					buffer.putInt(number);
 					// Unlike the other fields, the track is stored as a 4-byte big-endian block of
 					// type 21, so "7" becomes 00 00 00 07.
-					frames.put(Integer.valueOf(1953655662), new ImageBlock(21, 0, bytes));
+					container.frames.put(Integer.valueOf(1953655662), new ImageBlock(21, 0, bytes));
 				}
 			}
 			String lyrics = values[13];
 			if ((!StringUtils.isEmpty(lyrics)) || ((lyrics != null) && (overwrite))) {
-				Map frames;
 				if (lyrics.trim().length() == 0) {
-					frames = container.frames;
-					frames.remove(Integer.valueOf(-1452508814));
+					container.frames.remove(Integer.valueOf(-1452508814));
 				} else {
-					frames = container.frames;
-					frames.put(Integer.valueOf(-1452508814), ImageBlock.fromText(lyrics));
+					container.frames.put(Integer.valueOf(-1452508814), ImageBlock.fromText(lyrics));
 				}
 			}
-			String discCount = values[17];
-			if ((!StringUtils.isEmpty(discCount)) || ((discCount != null) && (overwrite))) {
-				Map frames;
-				if (discCount.trim().length() == 0) {
-					frames = container.frames;
-					frames.remove(Integer.valueOf(757935405));
+			String discNumber = values[17];
+			if ((!StringUtils.isEmpty(discNumber)) || ((discNumber != null) && (overwrite))) {
+				if (discNumber.trim().length() == 0) {
+					container.frames.remove(Integer.valueOf(757935405));
 				} else {
-					frames = container.frames;
-					frames.put(Integer.valueOf(757935405), ImageBlock.fromText(discCount));
+					container.frames.put(Integer.valueOf(757935405), ImageBlock.fromText(discNumber));
 				}
 			}
 			String season = values[18];
 			if ((!StringUtils.isEmpty(season)) || ((season != null) && (overwrite))) {
-				Map frames;
 				if (season.trim().length() == 0) {
-					frames = container.frames;
-					frames.remove(Integer.valueOf(1953919854));
+					container.frames.remove(Integer.valueOf(1953919854));
 				} else {
-					frames = container.frames;
-					frames.put(Integer.valueOf(1953919854), ImageBlock.fromText(season));
+					container.frames.put(Integer.valueOf(1953919854), ImageBlock.fromText(season));
 				}
 			}
 			String episode = values[19];
 			if ((!StringUtils.isEmpty(episode)) || ((episode != null) && (overwrite))) {
-				Map frames;
 				if (episode.trim().length() == 0) {
-					frames = container.frames;
-					frames.remove(Integer.valueOf(1953916270));
+					container.frames.remove(Integer.valueOf(1953916270));
 				} else {
-					frames = container.frames;
-					frames.put(Integer.valueOf(1953916270), ImageBlock.fromText(episode));
+					container.frames.put(Integer.valueOf(1953916270), ImageBlock.fromText(episode));
 				}
 			}
 			if (removeArtwork) {
-				Map frames = container.frames;
-				frames.remove(Integer.valueOf(1668249202));
+				container.frames.remove(Integer.valueOf(1668249202));
 			} else if (setArtwork) {
 				// The image is checked for null before the frame is replaced, so a missing image
 				// leaves the old artwork in place.
-				boolean isPng = "png".equalsIgnoreCase(l.getFormat());
-				byte[] image = l.getImage();
+				boolean isPng = "png".equalsIgnoreCase(artworkSource.getFormat());
+				byte[] image = artworkSource.getImage();
 				if (image == null) {
 					throw new Exception("Image Null!");
 				}
 				// PNG artwork gets block type 14; every other format gets 13.
-				int i2 = isPng ? 14 : 13;
-				Map frames = container.frames;
-				frames.put(Integer.valueOf(1668249202),
-						new ImageBlock(i2, 0, image));
+				container.frames.put(Integer.valueOf(1668249202), new ImageBlock(isPng ? 14 : 13, 0, image));
 			}
 		} else if (file instanceof LoadState) {
 			LoadState loadState = (LoadState) file;
@@ -534,7 +461,7 @@ public abstract class BookUtils implements PointOps {
 				partTarget.parent.children.remove(partTarget);
 			}
 		} else if (file instanceof ProtectedItem) {
-			((ProtectedItem) file).applyInfo(values, l, overwrite, removeArtwork, setArtwork);
+			((ProtectedItem) file).applyInfo(values, artworkSource, overwrite, removeArtwork, setArtwork);
 		}
 	}
 
@@ -628,9 +555,9 @@ public abstract class BookUtils implements PointOps {
 		preview.setTypeface(Typeface.DEFAULT_BOLD);
 		final View allView = dialog.addCheckBox(
 				R.string.all, false, null);
-		// 8 is View.GONE, so the "All" checkbox only exists visually when autoDismiss is true.
+		// The "All" checkbox only shows when autoDismiss is true.
 		if (!autoDismiss) {
-			allView.setVisibility(8);
+			allView.setVisibility(View.GONE);
 		}
 		TextWatcher watcher = new PreviewWatcher(mask, preview, dateInput, dateFormat, calendar);
 		dateInput.addTextChangedListener(watcher);
@@ -671,7 +598,7 @@ public abstract class BookUtils implements PointOps {
 			} else if (file instanceof LoadState) {
 				LoadState tree = (LoadState) file;
 				// keep only the first tag group per target id; drop its child entries
-				ArrayList<Long> seenNames = new ArrayList<Long>();
+				ArrayList<Long> seenUids = new ArrayList<Long>();
 				Iterator<Frame> iterator = tree.tree.root.children.iterator();
 				while (iterator.hasNext()) {
 					Frame node = iterator.next();
@@ -681,14 +608,14 @@ public abstract class BookUtils implements PointOps {
 					if ((node instanceof FrameGroup) && node.type == FrameType.TAG
 							&& FrameType.find(node, new FrameType[] { FrameType.TAG, FrameType.TARGETS,
 									FrameType.TARGET_LINK }) == null) {
-						Frame nameBlock = FrameType.find(node,
+						Frame uidBlock = FrameType.find(node,
 								new FrameType[] { FrameType.TAG, FrameType.TARGETS, FrameType.TARGET_UID });
-						if (nameBlock != null && nameBlock instanceof VarLongBuffer) {
-							long name = ((VarLongBuffer) nameBlock).readLong();
-							if (seenNames.contains(name)) {
+						if (uidBlock instanceof VarLongBuffer) {
+							long uid = ((VarLongBuffer) uidBlock).readLong();
+							if (seenUids.contains(uid)) {
 								iterator.remove();
 							} else {
-								seenNames.add(name);
+								seenUids.add(uid);
 								Iterator<Frame> it2 = ((FrameGroup) node).children.iterator();
 								while (it2.hasNext()) {
 									if (it2.next().type == FrameType.SIMPLE_TAG) {
@@ -705,19 +632,19 @@ public abstract class BookUtils implements PointOps {
 			} else {
 				// Any type not matched above is cast to ProtectedItem; every exception, including
 				// a failed cast, leaves through rethrow.
-				ProtectedItem sourceR = (ProtectedItem) file;
+				ProtectedItem item = (ProtectedItem) file;
 				if (ItemHandlers.instance == null)
 					ItemHandlers.instance = new ItemHandlers();
 				ItemHandlers handlers = ItemHandlers.instance;
 				// The format is lowercased with a fixed locale so it matches the handler map keys.
-				String format = ((ConfigListener) sourceR.config).getFormat().toLowerCase(ApiLevel.locale);
-				Object mpReader = handlers.handlers.get(format);
-				if (mpReader == null) {
+				String format = ((ConfigListener) item.config).getFormat().toLowerCase(ApiLevel.locale);
+				ItemHandler handler = (ItemHandler) handlers.handlers.get(format);
+				if (handler == null) {
 					// An unsupported format fails with error text 103 instead of leaving the tags
 					// as they were.
 					throw new TagException(ErrorText.format(103, format));
 				}
-				((ItemHandler) mpReader).clear(sourceR);
+				handler.clear(item);
 			}
 		} catch (Throwable e) {
 			throw rethrow(e);
@@ -728,22 +655,21 @@ public abstract class BookUtils implements PointOps {
 	 * Returns null when disabled and also when anything fails, because errors are only logged.
 	 * Callers must handle null.
 	 */
-	public static SSLContext createSslContext(boolean enabled, String[] ss, StringBuilder builder,
-			StringBuilder builder1) {
+	public static SSLContext createSslContext(boolean enabled, String[] args, StringBuilder password,
+			StringBuilder alias) {
 		if (!enabled) {
 			return null;
 		}
 		SSLContext context = null;
 		try {
-			InputStream input = openServerKeyStream(ss, builder, builder1).openStream(0L);
+			InputStream input = openServerKeyStream(args, password, alias).openStream(0L);
 			// readHeader and createContext read from the same stream, so a stream without mark
 			// support is wrapped in a 32768-byte markable buffer.
 			if (!input.markSupported()) {
 				input = new MarkableStream(input, 32768);
 			}
-			SSLContext storeHandler = KeyStoreUtils.createContext(input, BookLoader.readHeader(input),
-					CharUtils.toStr(builder).toCharArray(), CharUtils.toStr(builder1).toCharArray());
-			context = storeHandler;
+			context = KeyStoreUtils.createContext(input, BookLoader.readHeader(input),
+					CharUtils.toStr(password).toCharArray(), CharUtils.toStr(alias).toCharArray());
 		} catch (Throwable error) {
 			Log.error("SERVERS", StringUtils.stackTraceOf(error));
 		}
