@@ -39,8 +39,7 @@ public abstract class BaseKeyFactory extends KeyFactorySpi {
     }
 
     @Override
-    public final PrivateKey generatePrivate(PrivateKeyInfo privInfo) throws IOException {
-        PrivateKeyInfo keyInfo = privInfo;
+    public final PrivateKey generatePrivate(PrivateKeyInfo keyInfo) throws IOException {
         AlgorithmIdentifier algId = keyInfo.privateKeyAlgorithm;
         ObjectIdentifier algOid = algId.algorithm;
         // EC private keys are matched by the same ecPublicKey identifier, since that identifier

@@ -14,30 +14,30 @@ public final class TimeoutAction extends InterruptibleTask {
     public final int type;
     public final Object target;
 
-    public TimeoutAction(int i, Object obj) {
-        this.type = i;
-        this.target = obj;
+    public TimeoutAction(int type, Object target) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override // libs.InterruptibleTask
-    public final InterruptedIOException toInterruptedIO(IOException iOException) {
+    public final InterruptedIOException toInterruptedIO(IOException cause) {
         // Types 1 and 2 report a SocketTimeoutException that carries the given cause when there is
         // one; other types defer to the superclass.
         switch (this.type) {
             case 1:
-                SocketTimeoutException socketTimeoutException = new SocketTimeoutException("timeout");
-                if (iOException != null) {
-                    socketTimeoutException.initCause(iOException);
+                SocketTimeoutException timeout = new SocketTimeoutException("timeout");
+                if (cause != null) {
+                    timeout.initCause(cause);
                 }
-                return socketTimeoutException;
+                return timeout;
             case 2:
-                SocketTimeoutException socketTimeoutException2 = new SocketTimeoutException("timeout");
-                if (iOException != null) {
-                    socketTimeoutException2.initCause(iOException);
+                SocketTimeoutException timeout2 = new SocketTimeoutException("timeout");
+                if (cause != null) {
+                    timeout2.initCause(cause);
                 }
-                return socketTimeoutException2;
+                return timeout2;
             default:
-                return super.toInterruptedIO(iOException);
+                return super.toInterruptedIO(cause);
         }
     }
 
@@ -56,14 +56,14 @@ public final class TimeoutAction extends InterruptibleTask {
                 try {
                     ((Socket) this.target).close();
                 } catch (Exception e) {
-                    LogHolder.logger.log(Level.WARNING, "Failed to close timed out socket " + ((Socket) this.target), (Throwable) e);
+                    LogHolder.logger.log(Level.WARNING, "Failed to close timed out socket " + ((Socket) this.target), e);
                 } catch (AssertionError e2) {
                     // Only an AssertionError with a cause and a message containing "getsockname
                     // failed" is logged and swallowed; every other one is rethrown.
                     if (e2.getCause() == null || e2.getMessage() == null || !e2.getMessage().contains("getsockname failed")) {
                         throw e2;
                     }
-                    LogHolder.logger.log(Level.WARNING, "Failed to close timed out socket " + ((Socket) this.target), (Throwable) e2);
+                    LogHolder.logger.log(Level.WARNING, "Failed to close timed out socket " + ((Socket) this.target), e2);
                 }
                 return;
         }

@@ -15,17 +15,14 @@ public final class ViewClickDispatcher implements TaskRunnable {
 
     @Override // libs.TaskRunnable
     public final boolean run(Object[] args) {
-        int mode = this.mode;
-        View view = this.view;
-        ViewOwner viewOwner = this.owner;
         // Mode 0 forwards the run arguments to the owner and any other mode dispatches without
         // them. Either way run always reports true.
-        switch (mode) {
+        switch (this.mode) {
             case 0:
-                ViewOwner.dispatchWithArgs(viewOwner, view, args);
+                ViewOwner.dispatchWithArgs(this.owner, this.view, args);
                 return true;
             default:
-                ViewOwner.dispatch(viewOwner, view);
+                ViewOwner.dispatch(this.owner, this.view);
                 return true;
         }
     }
