@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 
@@ -113,90 +114,123 @@ public abstract class BookUtils implements PointOps {
 			Closeable container = (Closeable) file;
 			String title = values[0];
 			if ((!StringUtils.isEmpty(title)) || ((title != null) && (overwrite))) {
+				Map frames;
 				if (title.trim().length() == 0) {
-					container.frames.remove(Integer.valueOf(-1452383891));
+					frames = container.frames;
+					frames.remove(Integer.valueOf(-1452383891));
 				} else {
-					container.frames.put(Integer.valueOf(-1452383891), ImageBlock.fromText(title));
+					frames = container.frames;
+					frames.put(Integer.valueOf(-1452383891), ImageBlock.fromText(title));
 				}
 			}
 			String comment = values[1];
 			if ((!StringUtils.isEmpty(comment)) || ((comment != null) && (overwrite))) {
+				Map frames;
 				if (comment.trim().length() == 0) {
-					container.frames.remove(Integer.valueOf(-1453101708));
+					frames = container.frames;
+					frames.remove(Integer.valueOf(-1453101708));
 				} else {
-					container.frames.put(Integer.valueOf(-1453101708), ImageBlock.fromText(comment));
+					frames = container.frames;
+					frames.put(Integer.valueOf(-1453101708), ImageBlock.fromText(comment));
 				}
 			}
 			String artist = values[2];
 			if ((!StringUtils.isEmpty(artist)) || ((artist != null) && (overwrite))) {
+				Map frames;
 				if (artist.trim().length() == 0) {
-					container.frames.remove(Integer.valueOf(-1455336876));
+					frames = container.frames;
+					frames.remove(Integer.valueOf(-1455336876));
 				} else {
-					container.frames.put(Integer.valueOf(-1455336876), ImageBlock.fromText(artist));
+					frames = container.frames;
+					frames.put(Integer.valueOf(-1455336876), ImageBlock.fromText(artist));
 				}
 			}
 			String albumArtist = values[3];
 			if ((!StringUtils.isEmpty(albumArtist)) || ((albumArtist != null) && (overwrite))) {
+				Map frames;
 				if (albumArtist.trim().length() == 0) {
-					container.frames.remove(Integer.valueOf(1631670868));
+					frames = container.frames;
+					frames.remove(Integer.valueOf(1631670868));
 				} else {
-					container.frames.put(Integer.valueOf(1631670868), ImageBlock.fromText(albumArtist));
+					frames = container.frames;
+					frames.put(Integer.valueOf(1631670868), ImageBlock.fromText(albumArtist));
 				}
 			}
 			String album = values[4];
 			if ((!StringUtils.isEmpty(album)) || ((album != null) && (overwrite))) {
+				Map frames;
 				if (album.trim().length() == 0) {
-					container.frames.remove(Integer.valueOf(-1453233054));
+					frames = container.frames;
+					frames.remove(Integer.valueOf(-1453233054));
 				} else {
-					container.frames.put(Integer.valueOf(-1453233054), ImageBlock.fromText(album));
+					frames = container.frames;
+					frames.put(Integer.valueOf(-1453233054), ImageBlock.fromText(album));
 				}
 			}
 			String genre = values[5];
 			if ((!StringUtils.isEmpty(genre)) || ((genre != null) && (overwrite))) {
+				Map frames;
 				if (genre.trim().length() == 0) {
-					container.frames.remove(Integer.valueOf(-1452841618));
+					frames = container.frames;
+					frames.remove(Integer.valueOf(-1452841618));
 				} else {
-					container.frames.put(Integer.valueOf(-1452841618), ImageBlock.fromText(genre));
+					frames = container.frames;
+					frames.put(Integer.valueOf(-1452841618), ImageBlock.fromText(genre));
 				}
 			}
 			String date = values[6];
 			if ((!StringUtils.isEmpty(date)) || ((date != null) && (overwrite))) {
+				Map frames;
 				if (date.trim().length() == 0) {
-					container.frames.remove(Integer.valueOf(-1453039239));
+					frames = container.frames;
+					frames.remove(Integer.valueOf(-1453039239));
 				} else {
-					container.frames.put(Integer.valueOf(-1453039239), ImageBlock.fromText(date));
+					frames = container.frames;
+					frames.put(Integer.valueOf(-1453039239), ImageBlock.fromText(date));
 				}
 			}
 			String composer = values[7];
 			if ((!StringUtils.isEmpty(composer)) || ((composer != null) && (overwrite))) {
+				Map frames;
 				if (composer.trim().length() == 0) {
-					container.frames.remove(Integer.valueOf(-1451789708));
+					frames = container.frames;
+					frames.remove(Integer.valueOf(-1451789708));
 				} else {
-					container.frames.put(Integer.valueOf(-1451789708), ImageBlock.fromText(composer));
+					frames = container.frames;
+					frames.put(Integer.valueOf(-1451789708), ImageBlock.fromText(composer));
 				}
 			}
 			String organization = values[8];
 			if ((!StringUtils.isEmpty(organization)) || ((organization != null) && (overwrite))) {
+				Map frames;
 				if (organization.trim().length() == 0) {
-					container.frames.remove(Integer.valueOf(1870098034));
+					frames = container.frames;
+					frames.remove(Integer.valueOf(1870098034));
 				} else {
-					container.frames.put(Integer.valueOf(1870098034), ImageBlock.fromText(organization));
+					frames = container.frames;
+					frames.put(Integer.valueOf(1870098034), ImageBlock.fromText(organization));
 				}
 			}
 			String encodedBy = values[10];
 			if ((!StringUtils.isEmpty(encodedBy)) || ((encodedBy != null) && (overwrite))) {
+				Map frames;
 				if (encodedBy.trim().length() == 0) {
-					container.frames.remove(Integer.valueOf(-1451987089));
+					frames = container.frames;
+					frames.remove(Integer.valueOf(-1451987089));
 				} else {
-					container.frames.put(Integer.valueOf(-1451987089), ImageBlock.fromText(encodedBy));
+					frames = container.frames;
+					frames.put(Integer.valueOf(-1451987089), ImageBlock.fromText(encodedBy));
 				}
 			}
 			String copyright = values[11];
 			if ((!StringUtils.isEmpty(copyright)) || ((copyright != null) && (overwrite))) {
+				Map frames;
 				if (copyright.trim().length() == 0) {
-					container.frames.remove(Integer.valueOf(1668313716));
+					frames = container.frames;
+					frames.remove(Integer.valueOf(1668313716));
 				} else {
-					container.frames.put(Integer.valueOf(1668313716), ImageBlock.fromText(copyright));
+					frames = container.frames;
+					frames.put(Integer.valueOf(1668313716), ImageBlock.fromText(copyright));
 				}
 			}
 			String trackNumber = values[12];
@@ -218,34 +252,46 @@ public abstract class BookUtils implements PointOps {
 			}
 			String lyrics = values[13];
 			if ((!StringUtils.isEmpty(lyrics)) || ((lyrics != null) && (overwrite))) {
+				Map frames;
 				if (lyrics.trim().length() == 0) {
-					container.frames.remove(Integer.valueOf(-1452508814));
+					frames = container.frames;
+					frames.remove(Integer.valueOf(-1452508814));
 				} else {
-					container.frames.put(Integer.valueOf(-1452508814), ImageBlock.fromText(lyrics));
+					frames = container.frames;
+					frames.put(Integer.valueOf(-1452508814), ImageBlock.fromText(lyrics));
 				}
 			}
 			String discNumber = values[17];
 			if ((!StringUtils.isEmpty(discNumber)) || ((discNumber != null) && (overwrite))) {
+				Map frames;
 				if (discNumber.trim().length() == 0) {
-					container.frames.remove(Integer.valueOf(757935405));
+					frames = container.frames;
+					frames.remove(Integer.valueOf(757935405));
 				} else {
-					container.frames.put(Integer.valueOf(757935405), ImageBlock.fromText(discNumber));
+					frames = container.frames;
+					frames.put(Integer.valueOf(757935405), ImageBlock.fromText(discNumber));
 				}
 			}
 			String season = values[18];
 			if ((!StringUtils.isEmpty(season)) || ((season != null) && (overwrite))) {
+				Map frames;
 				if (season.trim().length() == 0) {
-					container.frames.remove(Integer.valueOf(1953919854));
+					frames = container.frames;
+					frames.remove(Integer.valueOf(1953919854));
 				} else {
-					container.frames.put(Integer.valueOf(1953919854), ImageBlock.fromText(season));
+					frames = container.frames;
+					frames.put(Integer.valueOf(1953919854), ImageBlock.fromText(season));
 				}
 			}
 			String episode = values[19];
 			if ((!StringUtils.isEmpty(episode)) || ((episode != null) && (overwrite))) {
+				Map frames;
 				if (episode.trim().length() == 0) {
-					container.frames.remove(Integer.valueOf(1953916270));
+					frames = container.frames;
+					frames.remove(Integer.valueOf(1953916270));
 				} else {
-					container.frames.put(Integer.valueOf(1953916270), ImageBlock.fromText(episode));
+					frames = container.frames;
+					frames.put(Integer.valueOf(1953916270), ImageBlock.fromText(episode));
 				}
 			}
 			if (removeArtwork) {
