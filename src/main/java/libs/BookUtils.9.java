@@ -564,7 +564,7 @@ public abstract class BookUtils implements PointOps {
 		}
 		final DialogBuilder dialog = new DialogBuilder(
 				0, activity, ResourceUtils.getText(titleRes,
-						null), StringFormatter.join("\n", dateText));
+						null), "\n" + dateText);
 		dialog.setIcon(icon);
 		dialog.setCancelable(true);
 		// input mask: every date/time letter of the pattern becomes a digit slot
